@@ -1,0 +1,278 @@
+package com.allevia.quranonline;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Random;
+
+import unnamed.f7;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    public Bitmap largeIcon;
+    public Context context;
+    public String textTitle, message, imageUrl;
+    public boolean hasPayload = false;
+    public int buttonColor = 0xFF00FF00;
+
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean receiveNotification = prefs.getBoolean("receive_notification", true);
+
+        if (!receiveNotification) {
+            return;
+        }
+
+        context = getApplicationContext();
+
+        loadLargeIcon();
+
+        if (remoteMessage.getData().size() > 0) {  // it's a payload message
+            hasPayload = true;
+            textTitle = remoteMessage.getData().get("title");
+            message = remoteMessage.getData().get("message");
+            imageUrl = remoteMessage.getData().get("img_url");
+            try {
+                buttonColor = Color.parseColor(remoteMessage.getData().get("ButtonColor"));
+            }catch (Exception e){}
+
+            Bitmap bitmap = null;
+
+            try {
+                if (imageUrl != null) {
+                    URL url = new URL(imageUrl);
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(75000);
+                    connection.setReadTimeout(75000);
+                    connection.setDoInput(true);
+                    connection.connect();
+                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                }
+            } catch (IOException e) {
+                // without the image a text-only notification is shown
+            }
+
+            showNotification(bitmap);
+        }
+
+        if (!hasPayload) {   // it's normal firebase message
+            if (remoteMessage.getNotification() != null) {
+                Log.e("debug_testing", "Notification normal Body: " + remoteMessage.getNotification().a());
+                showNotificationFromData(remoteMessage);
+            }
+        }
+
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        FirebaseMessaging.g().A(getApplicationContext().getPackageName());
+    }
+
+
+    public final void showNotification(Bitmap bitmap) {
+
+        try {
+            Random random = new Random();
+            int notificationId = random.nextInt(60000);
+
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent intent;
+
+
+            intent = new Intent(context, NotificationActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("title", textTitle);
+            bundle.putString("message", message);
+            bundle.putString("img_url", imageUrl);
+
+            intent.putExtras(bundle);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            f7.e notificationBuilder = null;
+
+            notificationBuilder = new f7.e(context, "admin_channel")
+                    .z(R.mipmap.ic_launcher)
+                    .o(textTitle)
+                    .l(buttonColor)
+                    .C(context.getString(R.string.app_name))
+                    .n(message)
+                    .j(true)
+                    .A(defaultSoundUri)
+                    .m(pendingIntent);
+
+
+            if (bitmap != null) {
+                f7.b bigPictureStyle = new f7.b();
+                bigPictureStyle.n(bitmap).o(message);
+                notificationBuilder.B(bigPictureStyle);
+            } else {
+                f7.c bigTextStyle = new f7.c();
+                bigTextStyle.m(message).o(context.getString(R.string.app_name));
+                notificationBuilder.B(bigTextStyle);
+            }
+
+            if (largeIcon != null) {
+                notificationBuilder.s(largeIcon);
+            }
+
+            if (bitmap == null) {
+
+
+                Intent shareNotificationIntent = new Intent();
+                shareNotificationIntent.setAction("SHARE");
+                shareNotificationIntent.putExtra("message", message);
+                shareNotificationIntent.putExtra("title", textTitle);
+                shareNotificationIntent.putExtra("notificationId", notificationId);
+                shareNotificationIntent.setClass(context, NotificationReceiver.class);
+                PendingIntent sharePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), shareNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                Intent deleteNotificationIntent = new Intent();
+                deleteNotificationIntent.setAction("DELETE");
+                deleteNotificationIntent.putExtra("notificationId", notificationId);
+                deleteNotificationIntent.setClass(context, NotificationReceiver.class);
+                PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                notificationBuilder.b(new f7.a.a_2(0, getString(R.string.delete), deletePendingIntent).c(true).a());
+
+                Locale currentLocale;
+
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    currentLocale = Resources.getSystem().getConfiguration().getLocales().get(0);
+                } else {
+                    //noinspection deprecation
+                    currentLocale = Resources.getSystem().getConfiguration().locale;
+                }
+
+                if (!currentLocale.toString().startsWith("ar")) {
+                    Intent translateNotificationIntent = new Intent();
+                    translateNotificationIntent.setAction("TRANSLATE");
+                    translateNotificationIntent.putExtra("message", message);
+                    translateNotificationIntent.putExtra("title", textTitle);
+                    translateNotificationIntent.putExtra("notificationId", notificationId);
+                    translateNotificationIntent.setClass(context, NotificationReceiver.class);
+                    PendingIntent translatePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), translateNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    notificationBuilder.a(0, getString(R.string.translate), translatePendingIntent);
+                }
+
+                notificationBuilder.a(0, getString(R.string.share_notification), sharePendingIntent);
+            }
+
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel notificationChannel = new NotificationChannel("admin_channel", "Quran", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+            notificationManager.notify(notificationId, notificationBuilder.c());
+        } catch (Exception ex) {
+
+        }
+
+    }
+
+    public final void loadLargeIcon() {
+        if (largeIcon == null) {
+            try {
+                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                largeIcon = Bitmap.createScaledBitmap(icon, icon.getWidth() / 3, icon.getHeight() / 3, true);
+            } catch (Exception | OutOfMemoryError ex2) {
+            }
+        }
+    }
+
+
+    public final void showNotificationFromData(RemoteMessage remoteMessage) {
+        try {
+            textTitle = remoteMessage.getNotification().c();
+            message = remoteMessage.getNotification().a();
+
+            Intent intent;
+            PendingIntent pendingIntent;
+            intent = new Intent(context, NotificationActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("title", textTitle);
+            bundle.putString("message", message);
+            intent.putExtras(bundle);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+            f7.c bigTextStyle = new f7.c();
+            bigTextStyle.n(textTitle);
+            bigTextStyle.m(message);
+            bigTextStyle.o(context.getString(R.string.app_name));
+
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            f7.e notificationBuilder = new f7.e(this, "admin_channel")
+                    .z(R.mipmap.ic_launcher)
+                    .C(context.getString(R.string.app_name))
+                    .o(textTitle)
+                    .l(buttonColor)
+                    .n(message)
+                    .j(true)
+                    .A(defaultSoundUri)
+                    .m(pendingIntent)
+                    .B(bigTextStyle);
+            if(largeIcon != null)
+                notificationBuilder.s(largeIcon);
+            Random random = new Random();
+            int notificationId = random.nextInt(60000);
+
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            Intent shareNotificationIntent = new Intent();
+            shareNotificationIntent.setAction("SHARE");
+            shareNotificationIntent.putExtra("message", message);
+            shareNotificationIntent.putExtra("title", textTitle);
+            shareNotificationIntent.putExtra("notificationId", notificationId);
+            shareNotificationIntent.setClass(context, NotificationReceiver.class);
+            PendingIntent sharePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), shareNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            Intent deleteNotificationIntent = new Intent();
+            deleteNotificationIntent.setAction("DELETE");
+            deleteNotificationIntent.putExtra("notificationId", notificationId);
+            deleteNotificationIntent.setClass(context, NotificationReceiver.class);
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationBuilder.b(new f7.a.a_2(0, getString(R.string.share_notification), sharePendingIntent).c(true).a());
+            notificationBuilder.a(0, getString(R.string.delete), deletePendingIntent);
+
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel notificationChannel = new NotificationChannel("admin_channel", "Quran", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+            notificationManager.notify(notificationId, notificationBuilder.c());
+        } catch (Exception e) {
+            Log.e("debug_testing", "notification message and exception is : " + e.getMessage());
+        }
+
+    }
+
+}
