@@ -60,7 +60,7 @@ public class FavoritesFragment extends Fragment {
         // Inflate layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tab_fav, container, false);
         recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(b()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
 
         LinearLayout emptyView = view.findViewById(R.id.layout_empty_fav);
@@ -98,7 +98,7 @@ public class FavoritesFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
-                adapter = new ReciteAdapter(b(), favQary, 0);
+                adapter = new ReciteAdapter(getActivity(), favQary, 0);
                 recyclerView.setAdapter(adapter);
 
                 adapter.setOnItemClickListener(new ReciteAdapter.OnItemClickListener() {
@@ -179,9 +179,9 @@ public class FavoritesFragment extends Fragment {
                 String[] parts = line.split(",");
                 // Items whose id is among the favorites are flagged with "1"
                 if (favoriteIds != null && Arrays.asList(favoriteIds).contains(parts[0])) {
-                    parsedItems.add(new ReciteItem(parts[0], parts[1], parts[2], parts[3], "1", StringCipher.decrypt("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts[0] + ".png"));
+                    parsedItems.add(new ReciteItem(parts[0], parts[1], parts[2], parts[3], "1", StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts[0] + ".png"));
                 } else {
-                    parsedItems.add(new ReciteItem(parts[0], parts[1], parts[2], parts[3], "0", StringCipher.decrypt("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts[0] + ".png"));
+                    parsedItems.add(new ReciteItem(parts[0], parts[1], parts[2], parts[3], "0", StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts[0] + ".png"));
                 }
             } catch (Exception e) {
                 // Malformed lines are skipped
@@ -198,7 +198,7 @@ public class FavoritesFragment extends Fragment {
     public final void loadFavoriteQary() {
         String k = "favoriteQary";
         // prefs is only assigned here, so savePreference relies on this having run first.
-        prefs = PreferenceManager.getDefaultSharedPreferences(b());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String pref = prefs.getString(k,  null);
         this.favoriteQaryPref = pref;
     }
@@ -207,7 +207,7 @@ public class FavoritesFragment extends Fragment {
         String ext = "txt";
 
         // Read from assets
-        AssetManager assetManager = b().getAssets();
+        AssetManager assetManager = getActivity().getAssets();
         InputStream inputStream = null;
         try {
             inputStream = assetManager.open(name + "/" + name + "." + ext);
@@ -237,7 +237,7 @@ public class FavoritesFragment extends Fragment {
         String ext = "txt";
 
         // Read from assets
-        AssetManager assetManager = b().getAssets();
+        AssetManager assetManager = getActivity().getAssets();
         InputStream inputStream = null;
         try {
             inputStream = assetManager.open(name + "/slist." + ext);
@@ -259,7 +259,7 @@ public class FavoritesFragment extends Fragment {
             // Intent to start the activity
             if (reciteServer.length() > 1) {
 
-                Intent intent = new Intent(b(), QuranSuraActivity.class);
+                Intent intent = new Intent(getActivity(), QuranSuraActivity.class);
                 intent.putExtra("RecitesServer", reciteServer);
                 intent.putExtra("RecitesName", reciteName);
                 intent.putExtra("Web_link", webLink);

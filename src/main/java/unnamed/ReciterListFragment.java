@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -106,7 +108,7 @@ public class ReciterListFragment extends Fragment {
             // Does nothing unless a reciter has been chosen, because an empty or one-character
             // server is treated as no selection.
             if (recitesServer.length() > 1) {
-                Intent newForm = new Intent(b(), QuranSuraActivity.class);
+                Intent newForm = new Intent(getActivity(), QuranSuraActivity.class);
                 newForm.putExtra("RecitesServer", recitesServer);
                 newForm.putExtra("RecitesName", recitesName);
                 newForm.putExtra("Web_link", webLink);
@@ -129,7 +131,7 @@ public class ReciterListFragment extends Fragment {
             } else {
                 snackbar = Snackbar.make(qurankareem_main, congratMessage, Snackbar.LENGTH_LONG);
             }
-            View snackView = snackbar.E();
+            View snackView = snackbar.getView();
             TextView textView = snackView.findViewById(R.id.snackbar_text);
             // setTextAlignment is only available from API 17, so older devices fall back to
             // gravity.
@@ -139,7 +141,7 @@ public class ReciterListFragment extends Fragment {
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
             }
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
-            snackbar.Q();
+            snackbar.show();
         } catch (Exception ex) {
 
         }
@@ -150,7 +152,7 @@ public class ReciterListFragment extends Fragment {
         inflater.inflate(R.menu.menu_recites_name, menu);
         this.menu = menu;
         SearchManager searchManager =
-                (SearchManager) b().getSystemService(Context.SEARCH_SERVICE);
+                (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         // searchView is only assigned on API 11 and up, so every later use of it has to sit behind
         // the same check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -161,7 +163,7 @@ public class ReciterListFragment extends Fragment {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(b().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -183,7 +185,7 @@ public class ReciterListFragment extends Fragment {
                     }
                     // The adapter is rebuilt on every keystroke so that it wraps this query's
                     // filteredlist.
-                    currentAdapter = new ReciterAdapter(b(), filteredlist, -1);
+                    currentAdapter = new ReciterAdapter(getActivity(), filteredlist, -1);
                     recyclerView.setAdapter(currentAdapter);
                     currentAdapter.setOnReciterClickListener(new ReciterAdapter.ReciterClickListener() {
                         @Override
@@ -266,7 +268,7 @@ public class ReciterListFragment extends Fragment {
             try {
                 reciters = parseReciters(qariListText);
                 if (suraListText.isEmpty()) {
-                    if (App.isNetworkAvailable(b())) {
+                    if (App.isNetworkAvailable(getActivity())) {
                         loadSuraList();
                         return v;
                     } else {
@@ -291,18 +293,18 @@ public class ReciterListFragment extends Fragment {
                 }
                 showWelcomeSnackbar(v);
                 String fonts = "font2.ttf";
-                bodyTypeface = Typeface.createFromAsset(b().getAssets(), fonts);
+                bodyTypeface = Typeface.createFromAsset(getActivity().getAssets(), fonts);
                 String fonts2 = "font5.ttf";
-                headerTypeface = Typeface.createFromAsset(b().getAssets(), fonts2);
-                new ThemeInitializer(b()).apply();
+                headerTypeface = Typeface.createFromAsset(getActivity().getAssets(), fonts2);
+                new ThemeInitializer(getActivity()).apply();
                 recyclerView = v.findViewById(R.id.recyclerView);
-                recyclerView.setLayoutManager(new LinearLayoutManager(b()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 recyclerView.setHasFixedSize(true);
 
                 // This adapter wraps "reciters", which is the same list instance that
                 // parseReciters refills. That is why notifyDataSetChanged alone shows the updated
                 // flags after a toggle.
-                currentAdapter = new ReciterAdapter(b(), reciters, 4);
+                currentAdapter = new ReciterAdapter(getActivity(), reciters, 4);
                 recyclerView.setAdapter(currentAdapter);
 
                 // add click listener
@@ -359,7 +361,7 @@ public class ReciterListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item opens Sellings, whichever item was selected.
-        startActivity(new Intent(b(), Sellings.class));
+        startActivity(new Intent(getActivity(), Sellings.class));
         return super.onOptionsItemSelected(item);
     }
 
@@ -386,13 +388,13 @@ public class ReciterListFragment extends Fragment {
     public final void setupToolbar(View v) {
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        ((ToolbarActivity) b()).setSupportActionBar(toolbar);
-        ((ToolbarActivity) b()).getSupportActionBar().setTitle(getString(R.string.QuranKareem));
-        StatusBarHelper.apply(b());
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.QuranKareem));
+        StatusBarHelper.apply(getActivity());
     }
 
     public final void loadPreferences() {
-        preferences = PreferenceManager.getDefaultSharedPreferences(b());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         congratMessage = preferences.getString("congrat_message", "");
         // The default is null when nothing has been saved. Gson then returns null, which the
         // favourite checks treat as "no favourites".
@@ -400,7 +402,7 @@ public class ReciterListFragment extends Fragment {
     }
 
     public final void loadQariList() {
-        AssetManager assetManager = b().getAssets();
+        AssetManager assetManager = getActivity().getAssets();
         try {
             InputStream in = assetManager.open("qlist/qlist.txt");
             int size = in.available();
@@ -420,7 +422,7 @@ public class ReciterListFragment extends Fragment {
     }
 
     public final void loadSuraList() {
-        AssetManager assetManager = b().getAssets();
+        AssetManager assetManager = getActivity().getAssets();
         try {
             InputStream in = assetManager.open("qlist/slist.txt");
             int size = in.available();
@@ -450,7 +452,7 @@ public class ReciterListFragment extends Fragment {
     }
 
     public final void showNetworkErrorDialog() {
-        final DialogFactory.DialogBuilder internetProblem = new DialogFactory.DialogBuilder(b());
+        final AlertDialog.Builder internetProblem = new AlertDialog.Builder(getActivity());
         internetProblem.setTitle(getString(R.string.network_problem));
         internetProblem.setMessage(R.string.connect_restart);
         internetProblem.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
@@ -458,8 +460,8 @@ public class ReciterListFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Finishing the current activity and starting TabsActivity again retries the whole
                 // load.
-                Intent mainActivity = new Intent(b(), TabsActivity.class);
-                b().finish();
+                Intent mainActivity = new Intent(getActivity(), TabsActivity.class);
+                getActivity().finish();
                 startActivity(mainActivity);
             }
         });

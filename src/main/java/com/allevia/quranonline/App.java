@@ -30,10 +30,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
+import androidx.multidex.MultiDex;
 import unnamed.StringCipher;
-import unnamed.pe;
-import unnamed.u70;
-import unnamed.x70;
+import unnamed.HttpClient;
+import unnamed.HttpRequest;
 
 public class App extends Application {
     public static boolean sActive;
@@ -42,7 +42,7 @@ public class App extends Application {
     public int quranSuraVersion;
     public final String configUrl = "http://qurananowo.aHR0cHM6Ly9hZmdDgtqlhaWVsLmdpdGh1Yi5pby9xdXJhbi50eHQ=Dqquf.com:9704";
 
-    public static u70 getHttpClient(App app) {
+    public static HttpClient getHttpClient(App app) {
         return app.createHttpClient();
     }
 
@@ -97,11 +97,11 @@ public class App extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        pe.l(this);
+        MultiDex.install(this);
     }
 
-    public final u70 createHttpClient() {
-        return new u70.b().d(true).e(true).g(true).b(null).c(5, TimeUnit.SECONDS).h(5, TimeUnit.SECONDS).f(5, TimeUnit.SECONDS).a();
+    public final HttpClient createHttpClient() {
+        return new HttpClient.Builder().retryOnFailure(true).followRedirects(true).enableCompression(true).setProxy(null).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
     }
 
     public final void loadConfig() {
@@ -184,7 +184,7 @@ public class App extends Application {
             BufferedReader bufferedReader = null;
             try {
                 ArrayList<String> arrayList = new ArrayList<>();
-                InputStream bVar = App.getHttpClient(App.this).w(new x70.b().j(new URL(strArr[0])).f()).a().k().b();
+                InputStream bVar = App.getHttpClient(App.this).newCall(new HttpRequest.Builder().url(new URL(strArr[0])).build()).execute().body().byteStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(bVar));
                 while (true) {
                     String readLine = bufferedReader.readLine();

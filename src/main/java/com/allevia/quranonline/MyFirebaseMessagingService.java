@@ -1,5 +1,6 @@
 package com.allevia.quranonline;
 
+import androidx.core.app.NotificationCompat;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -28,7 +29,6 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Random;
 
-import unnamed.f7;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -118,31 +118,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            f7.e notificationBuilder = null;
+            NotificationCompat.Builder notificationBuilder = null;
 
-            notificationBuilder = new f7.e(context, "admin_channel")
-                    .z(R.mipmap.ic_launcher)
-                    .o(textTitle)
-                    .l(buttonColor)
-                    .C(context.getString(R.string.app_name))
-                    .n(message)
-                    .j(true)
-                    .A(defaultSoundUri)
-                    .m(pendingIntent);
+            notificationBuilder = new NotificationCompat.Builder(context, "admin_channel")
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(textTitle)
+                    .setColor(buttonColor)
+                    .setTicker(context.getString(R.string.app_name))
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
 
 
             if (bitmap != null) {
-                f7.b bigPictureStyle = new f7.b();
-                bigPictureStyle.n(bitmap).o(message);
-                notificationBuilder.B(bigPictureStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.bigPicture(bitmap).setSummaryText(message);
+                notificationBuilder.setStyle(bigPictureStyle);
             } else {
-                f7.c bigTextStyle = new f7.c();
-                bigTextStyle.m(message).o(context.getString(R.string.app_name));
-                notificationBuilder.B(bigTextStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message).setSummaryText(context.getString(R.string.app_name));
+                notificationBuilder.setStyle(bigTextStyle);
             }
 
             if (largeIcon != null) {
-                notificationBuilder.s(largeIcon);
+                notificationBuilder.setLargeIcon(largeIcon);
             }
 
             if (bitmap == null) {
@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 deleteNotificationIntent.setClass(context, NotificationReceiver.class);
                 PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder.b(new f7.a.a_2(0, getString(R.string.delete), deletePendingIntent).c(true).a());
+                notificationBuilder.addAction(new NotificationCompat.Action.Builder(0, getString(R.string.delete), deletePendingIntent).setAllowGeneratedReplies(true).build());
 
                 Locale currentLocale;
 
@@ -182,10 +182,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     translateNotificationIntent.setClass(context, NotificationReceiver.class);
                     PendingIntent translatePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), translateNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    notificationBuilder.a(0, getString(R.string.translate), translatePendingIntent);
+                    notificationBuilder.addAction(0, getString(R.string.translate), translatePendingIntent);
                 }
 
-                notificationBuilder.a(0, getString(R.string.share_notification), sharePendingIntent);
+                notificationBuilder.addAction(0, getString(R.string.share_notification), sharePendingIntent);
             }
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -225,24 +225,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-            f7.c bigTextStyle = new f7.c();
-            bigTextStyle.n(textTitle);
-            bigTextStyle.m(message);
-            bigTextStyle.o(context.getString(R.string.app_name));
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(textTitle);
+            bigTextStyle.bigText(message);
+            bigTextStyle.setSummaryText(context.getString(R.string.app_name));
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            f7.e notificationBuilder = new f7.e(this, "admin_channel")
-                    .z(R.mipmap.ic_launcher)
-                    .C(context.getString(R.string.app_name))
-                    .o(textTitle)
-                    .l(buttonColor)
-                    .n(message)
-                    .j(true)
-                    .A(defaultSoundUri)
-                    .m(pendingIntent)
-                    .B(bigTextStyle);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "admin_channel")
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setTicker(context.getString(R.string.app_name))
+                    .setContentTitle(textTitle)
+                    .setColor(buttonColor)
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent)
+                    .setStyle(bigTextStyle);
             if(largeIcon != null)
-                notificationBuilder.s(largeIcon);
+                notificationBuilder.setLargeIcon(largeIcon);
             Random random = new Random();
             int notificationId = random.nextInt(60000);
 
@@ -261,8 +261,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             deleteNotificationIntent.putExtra("notificationId", notificationId);
             deleteNotificationIntent.setClass(context, NotificationReceiver.class);
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.b(new f7.a.a_2(0, getString(R.string.share_notification), sharePendingIntent).c(true).a());
-            notificationBuilder.a(0, getString(R.string.delete), deletePendingIntent);
+            notificationBuilder.addAction(new NotificationCompat.Action.Builder(0, getString(R.string.share_notification), sharePendingIntent).setAllowGeneratedReplies(true).build());
+            notificationBuilder.addAction(0, getString(R.string.delete), deletePendingIntent);
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel("admin_channel", "Quran", NotificationManager.IMPORTANCE_DEFAULT);

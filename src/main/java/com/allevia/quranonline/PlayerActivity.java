@@ -30,14 +30,14 @@ import java.util.Formatter;
 import java.util.Locale;
 
 import unnamed.ActivityHelper;
-import unnamed.LocalBroadcaster;
-import unnamed.ToolbarActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Player screen that drives QuranPlaybackService with start intents and updates its controls from
  * the service's local broadcasts.
  */
-public class PlayerActivity extends ToolbarActivity
+public class PlayerActivity extends AppCompatActivity
 {
 	
 	public String reciterName = "", reciteServer = "", suraList="",sdPath="",webLink="";
@@ -245,7 +245,7 @@ public class PlayerActivity extends ToolbarActivity
 		// The receiver is registered before startPlayback so the first status broadcasts from the
 		// service are not lost. findViews also has to run before startPlayback, which enables the
 		// buttons.
-		LocalBroadcaster.getInstance(PlayerActivity.this).registerReceiver(serviceReceiver, new IntentFilter("from_service_to_activity"));
+		LocalBroadcastManager.getInstance(PlayerActivity.this).registerReceiver(serviceReceiver, new IntentFilter("from_service_to_activity"));
         findViews();
         startPlayback();
         bindClickListeners();
@@ -844,7 +844,7 @@ public class PlayerActivity extends ToolbarActivity
 			titleView = null;
 			durationView = null;
 			toast = null;
-			LocalBroadcaster.getInstance(PlayerActivity.this).unregisterReceiver(serviceReceiver);
+			LocalBroadcastManager.getInstance(PlayerActivity.this).unregisterReceiver(serviceReceiver);
             if(serviceBound)
                 unbindService(serviceConnection);
 			serviceBound=false;

@@ -27,15 +27,15 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.PlaylistProvider;
-import unnamed.be;
-import unnamed.f7;
-import unnamed.oe;
 
 public class QuranPlaybackService extends Service
     implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
@@ -77,8 +77,8 @@ public class QuranPlaybackService extends Service
 
    public Bitmap albumArt;
    public NotificationManager notificationManager;
-   public f7.e playingNotification;
-   public f7.e pausedNotification;
+   public NotificationCompat.Builder playingNotification;
+   public NotificationCompat.Builder pausedNotification;
 
    // Used to pause/resume MediaPlayer
    public int resumePosition;
@@ -412,8 +412,8 @@ public class QuranPlaybackService extends Service
          intent.putExtra("mediaDuration", mediaDuration);
          intent.putExtra("mediaPosition", mediaPosition);
       }
-      be lb = be.b(this);
-      lb.d(intent);
+      LocalBroadcastManager lb = LocalBroadcastManager.getInstance(this);
+      lb.sendBroadcast(intent);
    }
 
    @Override
@@ -560,10 +560,10 @@ public class QuranPlaybackService extends Service
     */
 
    public void updateNotification() {
-      f7.e mBuilder = buildPausedNotification();
+      NotificationCompat.Builder mBuilder = buildPausedNotification();
       // This uses the same id as the foreground notification, so the paused content replaces the
       // playing content in place.
-      notificationManager.notify(NOTIFICATION_ID, mBuilder.c());
+      notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
    }
 
    public void showNotification() {
@@ -579,31 +579,31 @@ public class QuranPlaybackService extends Service
 
          // The channel id must match the id passed to createNotificationChannel, or nothing is
          // shown on API 26 and above.
-         playingNotification = new f7.e(mContext, "com.allevia.quran");
+         playingNotification = new NotificationCompat.Builder(mContext, "com.allevia.quran");
 
-         playingNotification.z(R.mipmap.ic_launcher)
-                .x(0).w(true).o(getString(R.string.app_name))
-                .m(contentPendingIntent).q(contentPendingIntent).E(1)
-                .a(R.drawable.ic_skip_previous_black_18dp, "", buildActionIntent(2))
-                .a(R.drawable.ic_pause_black_18dp, "", pausePendingIntent)
-                .a(R.drawable.ic_skip_next_black_18dp, "", buildActionIntent(3))
-                .a(R.drawable.ic_stop_black_18dp, "", buildActionIntent(4))
-                .y(false).F(0)
-                .B(new oe().t(0, 1, 2)
-                        .s(mediaSession.getSessionToken())
+         playingNotification.setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(0).setOngoing(true).setContentTitle(getString(R.string.app_name))
+                .setContentIntent(contentPendingIntent).setDeleteIntent(contentPendingIntent).setVisibility(1)
+                .addAction(R.drawable.ic_skip_previous_black_18dp, "", buildActionIntent(2))
+                .addAction(R.drawable.ic_pause_black_18dp, "", pausePendingIntent)
+                .addAction(R.drawable.ic_skip_next_black_18dp, "", buildActionIntent(3))
+                .addAction(R.drawable.ic_stop_black_18dp, "", buildActionIntent(4))
+                .setShowWhen(false).setWhen(0)
+                .setStyle(new MediaStyle().setShowActionsInCompactView(0, 1, 2)
+                        .setMediaSession(mediaSession.getSessionToken())
                 );
       }
 
       if (albumArt != null) {
-         playingNotification.s(albumArt);
+         playingNotification.setLargeIcon(albumArt);
       }
 
-      playingNotification.C(getString(R.string.app_name));
-      playingNotification.n(songTitle);
+      playingNotification.setTicker(getString(R.string.app_name));
+      playingNotification.setContentText(songTitle);
 
       // startForeground needs a nonzero id. notificationShown stops later PLAY_NEW_MEDIA intents
       // from calling this again.
-      startForeground(NOTIFICATION_ID, playingNotification.c());
+      startForeground(NOTIFICATION_ID, playingNotification.build());
       notificationShown = true;
    }
 
@@ -620,7 +620,7 @@ public class QuranPlaybackService extends Service
       }
    }
 
-   public f7.e buildPausedNotification() {
+   public NotificationCompat.Builder buildPausedNotification() {
 
       Context mContext = getApplicationContext();
       PendingIntent contentPendingIntent = createContentIntent();
@@ -628,25 +628,25 @@ public class QuranPlaybackService extends Service
 
       if (pausedNotification == null) {
 
-         pausedNotification = new f7.e(mContext, "com.allevia.quran");
+         pausedNotification = new NotificationCompat.Builder(mContext, "com.allevia.quran");
 
-         pausedNotification.z(R.mipmap.ic_launcher)
-                .x(0).w(true).o(getString(R.string.app_name))
-                .m(contentPendingIntent).q(contentPendingIntent).E(1)
-                .a(android.R.drawable.ic_media_play, "", playPendingIntent)
-                .a(R.drawable.ic_stop_black_18dp, "", buildActionIntent(4))
-                .y(false).F(0)
-                .B(new oe().t(0, 1)
-                      .s(mediaSession.getSessionToken())
+         pausedNotification.setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(0).setOngoing(true).setContentTitle(getString(R.string.app_name))
+                .setContentIntent(contentPendingIntent).setDeleteIntent(contentPendingIntent).setVisibility(1)
+                .addAction(android.R.drawable.ic_media_play, "", playPendingIntent)
+                .addAction(R.drawable.ic_stop_black_18dp, "", buildActionIntent(4))
+                .setShowWhen(false).setWhen(0)
+                .setStyle(new MediaStyle().setShowActionsInCompactView(0, 1)
+                      .setMediaSession(mediaSession.getSessionToken())
             );
       }
 
       if (albumArt != null) {
-         pausedNotification.s(albumArt);
+         pausedNotification.setLargeIcon(albumArt);
       }
 
       // Set Notification content information
-      pausedNotification.n(songTitle);
+      pausedNotification.setContentText(songTitle);
       return pausedNotification;
    }
 
@@ -769,8 +769,8 @@ public class QuranPlaybackService extends Service
       // The title is always taken from the playlist entry at currentIndex.
       songTitle = playlist.get(currentIndex).get("songTitle");
       if (playingNotification != null) {
-         playingNotification.n(songTitle);
-         notificationManager.notify(NOTIFICATION_ID, playingNotification.c());
+         playingNotification.setContentText(songTitle);
+         notificationManager.notify(NOTIFICATION_ID, playingNotification.build());
       }
    }
 

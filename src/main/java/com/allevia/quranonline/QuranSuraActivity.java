@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.DialogFactory;
 import unnamed.DownloadListener;
 import unnamed.FileDownloader;
 import unnamed.ReciteItem;
@@ -56,15 +55,15 @@ import unnamed.SuraListAdapter;
 import unnamed.SuraParser;
 import unnamed.StatusBarHelper;
 import unnamed.StringCipher;
-import unnamed.ToolbarActivity;
-import unnamed.ContextCompatHelper;
-import unnamed.ActivityCompatHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Lists the suras of one reciter, downloads them to local storage and
  * opens the {@link PlayerActivity} for a selected sura.
  */
-public class QuranSuraActivity extends ToolbarActivity implements DownloadListener
+public class QuranSuraActivity extends AppCompatActivity implements DownloadListener
 {
 
     /**
@@ -214,9 +213,9 @@ public class QuranSuraActivity extends ToolbarActivity implements DownloadListen
 
     public boolean hasStoragePermissions()
     {
-        int eWrite = ContextCompatHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int eRead = ContextCompatHelper.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int eVibrate = ContextCompatHelper.checkSelfPermission(this, Manifest.permission.VIBRATE);
+        int eWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int eRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int eVibrate = ContextCompat.checkSelfPermission(this, Manifest.permission.VIBRATE);
         return (eWrite == PackageManager.PERMISSION_GRANTED) && (eRead == PackageManager.PERMISSION_GRANTED) && (eVibrate == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -330,7 +329,7 @@ public class QuranSuraActivity extends ToolbarActivity implements DownloadListen
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).t("");
+        Objects.requireNonNull(getSupportActionBar()).setTitle("");
 
         contentView = findViewById(android.R.id.content);
 
@@ -473,7 +472,7 @@ public class QuranSuraActivity extends ToolbarActivity implements DownloadListen
     }
 
     public void showPermissionRationale() {
-        DialogFactory.DialogBuilder dBuilder = new DialogFactory.DialogBuilder(this);
+        androidx.appcompat.app.AlertDialog.Builder dBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         dBuilder.setTitle(R.string.permission_important);
         dBuilder.setMessage(getString(R.string.rejected_permissions))
@@ -556,9 +555,9 @@ public class QuranSuraActivity extends ToolbarActivity implements DownloadListen
                         startActivity(intent);
                     }
                 });
-        snackbar.E().setBackgroundColor(ContextCompatHelper.getColor(this, R.color.overlay_dark_60));
-        snackbar.d0(Color.WHITE);
-        snackbar.Q();
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.overlay_dark_60));
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     public void startDownload(String file, String title)
@@ -739,17 +738,17 @@ public class QuranSuraActivity extends ToolbarActivity implements DownloadListen
                             message =  getString(R.string.WelcomeMsg) + "\n" + getString(R.string.Allow_sound_files);
                         }
 
-                        DialogFactory.DialogBuilder dBuilder = new DialogFactory.DialogBuilder(this);
+                        androidx.appcompat.app.AlertDialog.Builder dBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
                         dBuilder.setCancelable(true);
                         dBuilder.setTitle(getString(R.string.permission_important));
                         dBuilder.setMessage(message)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ActivityCompatHelper.requestPermissions(QuranSuraActivity.this, missingPermissions.toArray(new String[missingPermissions.size()]), permissionRequestCode);
+                                        ActivityCompat.requestPermissions(QuranSuraActivity.this, missingPermissions.toArray(new String[missingPermissions.size()]), permissionRequestCode);
                                     }
                                 });
-                        DialogFactory dialog = dBuilder.create();
+                        androidx.appcompat.app.AlertDialog dialog = dBuilder.create();
                         dialog.show();
                         Button buttonbackground = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         // The cast assumes the button sits in a LinearLayout, so that setting the
@@ -761,7 +760,7 @@ public class QuranSuraActivity extends ToolbarActivity implements DownloadListen
                     } else {
                         // Every missing permission has a rationale to show, so the system prompt
                         // is raised without the explanatory dialog.
-                        ActivityCompatHelper.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), permissionRequestCode);
+                        ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), permissionRequestCode);
                     }
                 } else {
                     continueAfterPermission();
@@ -906,10 +905,10 @@ public class QuranSuraActivity extends ToolbarActivity implements DownloadListen
     public boolean verifyPermission(@NonNull List<String> missingPermissions, String permission) {
         // Returns true when granted and adds one to grantedCount. Otherwise it records the
         // permission and returns whether a rationale should be shown.
-        int permissionState = ContextCompatHelper.checkSelfPermission(this, permission);
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(permission);
-            return ActivityCompatHelper.shouldShowRequestPermissionRationale(this, permission);
+            return ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
         }
         grantedCount++;
         return true;

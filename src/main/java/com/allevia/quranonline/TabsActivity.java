@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.FavoritesFragment;
-import unnamed.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.ReciterListFragment;
-import unnamed.SupportFragmentManager;
-import unnamed.ToolbarActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class TabsActivity extends ToolbarActivity {
+public class TabsActivity extends AppCompatActivity {
 
 
     public int tabPosition ;
@@ -102,7 +102,7 @@ public class TabsActivity extends ToolbarActivity {
     public void onDestroy() {
 
         // Pop the fragment back stack
-        SupportFragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The count is re-read on every pass of the loop.
         for(int i = 0; i< fragmentManager.getBackStackEntryCount(); ++i)
             fragmentManager.popBackStack();
@@ -496,11 +496,11 @@ public class TabsActivity extends ToolbarActivity {
      * fragments and titles are parallel lists that addFragment keeps the same length. Positions
      * must be below getCount.
      */
-    public class TabsPagerAdapter extends FragmentPagerAdapterBase {
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
 
-        public TabsPagerAdapter(SupportFragmentManager fragmentManager) {
+        public TabsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 

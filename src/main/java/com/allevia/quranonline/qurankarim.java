@@ -38,7 +38,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.DialogFactory;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.ReciteItem;
@@ -46,9 +46,9 @@ import unnamed.ReciterAdapter;
 import unnamed.StatusBarHelper;
 import unnamed.StringCipher;
 import unnamed.ThemeInitializer;
-import unnamed.ToolbarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class qurankarim extends ToolbarActivity {
+public class qurankarim extends AppCompatActivity {
 
     public SharedPreferences prefs;
     public LinearLayout initLayout;
@@ -89,12 +89,12 @@ public class qurankarim extends ToolbarActivity {
 
     public final void getRecitesList() {
         recitesTask = new RecitesTask();
-        recitesTask.execute(StringCipher.decrypt("http://qurananowo.aHR0cHM6Ly9nYWlXadfwlbHNvZnQuY29tL011c2xpbV9wcm8vUXVyYW5fb25saW5lLw==Fjhom.com:9297") + "qary_list.txt");
+        recitesTask.execute(StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlXadfwlbHNvZnQuY29tL011c2xpbV9wcm8vUXVyYW5fb25saW5lLw==Fjhom.com:9297") + "qary_list.txt");
     }
 
     public final void getSurahDetails() {
         suraTask = new SuraListTask();
-        suraTask.execute(StringCipher.decrypt("http://qurananowo.aHR0cHM6Ly9nYWlXadfwlbHNvZnQuY29tL011c2xpbV9wcm8vUXVyYW5fb25saW5lLw==Fjhom.com:9297") + "sura_details.txt");
+        suraTask.execute(StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlXadfwlbHNvZnQuY29tL011c2xpbV9wcm8vUXVyYW5fb25saW5lLw==Fjhom.com:9297") + "sura_details.txt");
     }
 
     public final void parseExitDialog() {
@@ -121,7 +121,7 @@ public class qurankarim extends ToolbarActivity {
     }
 
     public final void showInternetDialog() {
-        DialogFactory.DialogBuilder builder = new DialogFactory.DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.network_problem));
         builder.setMessage(R.string.connect_restart);
         builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
@@ -186,7 +186,7 @@ public class qurankarim extends ToolbarActivity {
     }
 
     public final void shareDialog() {
-        DialogFactory.DialogBuilder builder = new DialogFactory.DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.App_Sharing));
 
@@ -225,7 +225,7 @@ public class qurankarim extends ToolbarActivity {
     }
 
     public final void showMe() {
-        DialogFactory.DialogBuilder builder = new DialogFactory.DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.rate));
 
@@ -268,7 +268,7 @@ public class qurankarim extends ToolbarActivity {
     }
 
     public final void contactDialog() {
-        DialogFactory.DialogBuilder builder = new DialogFactory.DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.contact));
         builder
