@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told by SuraListAdapter when a row's download button is pressed. */
+public interface SuraClickListener {
+    void onSuraClick(int position);
+}
