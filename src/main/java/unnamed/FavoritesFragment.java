@@ -51,7 +51,7 @@ public class FavoritesFragment extends Fragment {
     public String reciteServer = "";
     public String reciteName = "";
     public String webLink = "";
-    public static ReciteAdapter adapter;
+    public static ReciterAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,10 +98,10 @@ public class FavoritesFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
-                adapter = new ReciteAdapter(getActivity(), favQary, 0);
+                adapter = new ReciterAdapter(getActivity(), favQary, 0);
                 recyclerView.setAdapter(adapter);
 
-                adapter.setOnItemClickListener(new ReciteAdapter.OnItemClickListener() {
+                adapter.setOnReciterClickListener(new ReciterAdapter.ReciterClickListener() {
                     @Override
                     public void onItemClick(View view, ReciteItem obj, int pos, int elementId) {
 

@@ -699,8 +699,8 @@ public class QuranPlaybackService extends Service
 
          playlistProvider = new PlaylistProvider();
          playlist = playlistProvider.buildPlaylist(reciterServer, surahList, sdPath, webLink);
-         songTitle = playlist.get(currentIndex).get("songTitle");
          currentIndex = intent.getExtras().getInt("songIndex");
+         songTitle = playlist.get(currentIndex).get("songTitle");
          if (!notificationShown) {
             showNotification();
          }

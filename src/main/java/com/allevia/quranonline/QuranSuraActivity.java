@@ -287,7 +287,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
     }
 
     /**
-     * From API 30 on, the app-specific external directory is used as returned. Below that, the
+     * From API 30 on, the app-specific external directory is used, ending with a separator. Below that, the
      * stored location gets "Muslim_Pro/quran_online/" appended. Null means there is no usable
      * storage, and callers must check for it.
      */
@@ -295,7 +295,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
     {
         if (Build.VERSION.SDK_INT >= 30) {
             String path = context.getExternalFilesDir(null).toString();
-            return path;
+            return path + File.separator;
         }
         else {
             String location = getAppLocation();
@@ -366,7 +366,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
             public void onClick(View v)
             {
                 cancelDownloadTask();
-                removeFile(sdPath + reciterServer + "/" + "temp.mp3");
+                removeFile(sdPath + "temp.mp3");
                 downloadLayout.setVisibility(View.GONE);
                 downloading = false;
             }

@@ -476,14 +476,14 @@ public class qurankarim extends AppCompatActivity {
                 primary = Typeface.createFromAsset(getAssets(), "font2.ttf");
                 secondary = Typeface.createFromAsset(getAssets(), "font5.ttf");
                 ThemeInitializer themeInitializer = new ThemeInitializer(qurankarim.this);
-                themeInitializer.init();
+                themeInitializer.apply();
 
                 recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
                 recyclerView.setHasFixedSize(true);
                 recitesAdapter = new ReciterAdapter(qurankarim.this, recitesItems, 4);
                 recyclerView.setAdapter(recitesAdapter);
-                recitesAdapter.setOnItemClickListener(new ReciterAdapter.ReciterClickListener() {
+                recitesAdapter.setOnReciterClickListener(new ReciterAdapter.ReciterClickListener() {
                     @Override
                     public void onItemClick(View view, ReciteItem obj, int position, int type) {
                         TextView mTextView = view.findViewById(R.id.txtRecitesName);
@@ -494,7 +494,7 @@ public class qurankarim extends AppCompatActivity {
                             if (element.name.equals(mTextView.getText())) {
                                 selectedServer = element.server;
                                 selectedName = element.name;
-                                selectedLink = element.link;
+                                selectedLink = element.webLink;
                                 parseQaryToSurah();
                                 break;
                             }
@@ -543,10 +543,10 @@ public class qurankarim extends AppCompatActivity {
                     ArrayList<ReciteItem> newFilterList = new ArrayList<>();
 
                     for (ReciteItem rItem : recitesItems) {
-                        // The name match is case-sensitive and the text match is not. An empty
-                        // query matches every item, so clearing the search restores the whole
+                        // The name match is case-sensitive and the English-name match is not. An
+                        // empty query matches every item, so clearing the search restores the whole
                         // list.
-                        if (rItem.name.contains(text) || rItem.text.toLowerCase().contains(text.toLowerCase())) {
+                        if (rItem.name.contains(text) || rItem.englishName.toLowerCase().contains(text.toLowerCase())) {
                             newFilterList.add(rItem);
                         }
                     }
@@ -558,7 +558,7 @@ public class qurankarim extends AppCompatActivity {
                     recitesAdapter = new ReciterAdapter(getApplicationContext(), newFilterList, 0);
                     recyclerView.setAdapter(recitesAdapter);
 
-                    recitesAdapter.setOnItemClickListener(new ReciterAdapter.ReciterClickListener() {
+                    recitesAdapter.setOnReciterClickListener(new ReciterAdapter.ReciterClickListener() {
                         @Override
                         public void onItemClick(View view, ReciteItem obj, int position, int type) {
                             TextView mTextView = view.findViewById(R.id.txtRecitesName);
@@ -566,7 +566,7 @@ public class qurankarim extends AppCompatActivity {
                                 if (element.name.equals(mTextView.getText())) {
                                     selectedServer = element.server;
                                     selectedName = element.name;
-                                    selectedLink = element.link;
+                                    selectedLink = element.webLink;
                                     parseQaryToSurah();
                                     break;
                                 }
