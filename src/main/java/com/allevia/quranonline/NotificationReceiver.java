@@ -1,7 +1,6 @@
 package com.allevia.quranonline;
 
 import android.app.NotificationManager;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +26,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Intent translateIntent = new Intent(Intent.ACTION_TRANSLATE);
             translateIntent.putExtra(Intent.EXTRA_TEXT, message);
             translateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try {
-                context.startActivity(translateIntent);
-            } catch (ActivityNotFoundException e) {
-                // no translating app on the device: the notification is removed all the same
-            }
+            context.startActivity(translateIntent);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

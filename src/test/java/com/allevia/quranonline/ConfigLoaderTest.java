@@ -14,7 +14,9 @@ import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,12 +25,14 @@ import quranserver.QuranServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigLoaderTest {
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
     static QuranServer server;
 
     // Robolectric creates App before @Before, so the server is named before any test starts.
     @BeforeClass
     public static void serve() throws Exception {
-        Path dir = Files.createTempDirectory("config");
+        Path dir = folder.getRoot().toPath();
         Files.writeString(dir.resolve("config.txt"), "0,true\n1,http://127.0.0.1/c.png\n2,7\n3,Welcome back\n4,90\n");
         server = QuranServer.start(0, dir);
         System.setProperty("quran.server", "http://127.0.0.1:" + server.getPort() + "/");

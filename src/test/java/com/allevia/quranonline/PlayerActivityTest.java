@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player as a user drives it: a sura tap, the controls, the notification and the audio events. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +80,11 @@ public class PlayerActivityTest {
         deliver(shadowOf(p).getSavedIntent());
     }
 
+    /** A media key, handed to the session's callback as the system does (Robolectric's session routes none). */
     void key(int code) {
-        deliver(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        MediaSessionCompat.Callback cb = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service.mediaSession, "mImpl"), "getCallback");
+        cb.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        deliver(null);
     }
 
     void click(View v) {
@@ -146,5 +151,51 @@ public class PlayerActivityTest {
         send(playing.actions[3].actionIntent);
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void headsetUnplugPausesAndACallKeepsItFromStarting() {
+        tap(1);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        deliver(null);
+        assertFalse(service.isPlaying());
+        assertEquals(app.getString(R.string.headsetUnPlugged), ShadowToast.getTextOfLatestToast());
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+        click(activity.playButton);
+        assertFalse(service.isPlaying());
+        assertEquals(app.getString(R.string.active_call), ShadowToast.getTextOfLatestToast());
+        assertShows("Al-Baqarah", R.drawable.ic_play_arrow_black_18dp, R.string.paused);
+    }
+
+    @Test
+    public void speakerPanelAndMute() {
+        tap(1);
+        AudioManager am = app.getSystemService(AudioManager.class);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        activity.speakerButton.performClick();
+        assertEquals(View.VISIBLE, activity.speakerLayout.getVisibility());
+        activity.speakerButton.performClick();
+        assertEquals(View.GONE, activity.speakerLayout.getVisibility());
+        activity.volumeSpeaker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(R.drawable.volume_muted, shadowOf(activity.volumeSpeaker.getDrawable()).getCreatedFromResId());
+        activity.volumeSpeaker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void statusUpdateOnReturnBringsBackAPauseMadeMeanwhile() {
+        tap(1);
+        ac.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        send(shadowOf(service).getLastForegroundNotification().actions[1].actionIntent);
+        assertShows("Al-Baqarah", R.drawable.ic_pause_black_18dp, R.string.playing);
+        ac.resume();
+        deliver(shadowOf(app).getNextStartedService());
+        assertShows("Al-Baqarah", R.drawable.ic_play_arrow_black_18dp, R.string.paused);
+        assertEquals(120000, activity.seekBar.getMax());
+        assertEquals(65000, activity.seekBar.getProgress());
+        assertEquals("01:05", activity.currentTimeView.getText().toString());
+        assertEquals("02:00", activity.durationView.getText().toString());
     }
 }
