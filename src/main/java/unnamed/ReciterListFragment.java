@@ -208,8 +208,8 @@ public class ReciterListFragment extends Fragment {
                                         fqList.add(recite.server);
                                     }
                                     favoriteQary = gson.toJson(fqList);
-                                    saveString("favoriteQary", favoriteQary);
                                 }
+                                saveString("favoriteQary", favoriteQary);
                                 favoriteQaries = gson.fromJson(favoriteQary, String[].class);
                                 try {
                                     // Re-parsing creates fresh items carrying the new favourite
