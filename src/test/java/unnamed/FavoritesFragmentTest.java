@@ -30,7 +30,7 @@ public class FavoritesFragmentTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         TabsActivityTest.stop();
     }
 

@@ -39,7 +39,7 @@ public class ReciterListFragmentTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         TabsActivityTest.stop();
     }
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,18 +30,21 @@ import quranserver.QuranServer;
 @RunWith(RobolectricTestRunner.class)
 public class TabsActivityTest {
     static QuranServer server;
+    static Path www;
 
     // An empty folder: App's config request and the icon requests get 404.
     @BeforeClass
     public static void serve() throws Exception {
-        server = QuranServer.start(0, Files.createTempDirectory("www"));
+        www = Files.createTempDirectory("www");
+        server = QuranServer.start(0, www);
         System.setProperty("quran.server", "http://127.0.0.1:" + server.getPort() + "/");
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         server.stop();
         System.clearProperty("quran.server");
+        Files.delete(www);
     }
 
     public static SharedPreferences prefs() {
