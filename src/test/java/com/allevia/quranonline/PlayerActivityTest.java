@@ -15,7 +15,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import java.io.File;
 import java.time.Duration;
 import org.junit.Before;
