@@ -24,6 +24,7 @@ public class FileDownloader {
     private static FileDownloader instance;
 
     private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "FileDownloader");
         t.setDaemon(true);
@@ -130,7 +131,7 @@ public class FileDownloader {
     }
 
     private void postProgress(final int gen, final int current, final int percent, final String name) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        mainHandler.post(() -> {
             if (gen == generation) {
                 for (DownloadListener l : listeners) {
                     l.onDownloadProgress(current, percent, name);
@@ -141,7 +142,7 @@ public class FileDownloader {
 
     private void postFinished(final int gen, final String url, final String localPath, final boolean success,
                               final String name, final boolean batchCompleted) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        mainHandler.post(() -> {
             if (gen == generation) {
                 for (DownloadListener l : listeners) {
                     l.onDownloadFinished(url, localPath, success, name, batchCompleted);
