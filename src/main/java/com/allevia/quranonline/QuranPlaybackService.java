@@ -150,6 +150,7 @@ public class QuranPlaybackService extends Service
          loadCurrentTrack();
       } else if (loopEnabled) {
          // at the beginning of the list, so advance to the end
+         stopCurrentTrack();
          currentIndex = playlist.size() - 1;
          loadCurrentTrack();
       }

@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app the way Android does, with Robolectric as its host: the Application named by the
- * manifest, then the LAUNCHER activity that the manifest declares, and prints what its screen
- * shows. Run by stubs/start; it is not a test.
+ * manifest, then each LAUNCHER activity that the manifest declares, in turn, and prints what each
+ * screen shows. Run by stubs/start; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -46,14 +46,25 @@ public class AppHost {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        Class<? extends Activity> activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         System.out.println("Application: " + app.getClass().getName());
-        System.out.println("Launcher: " + activityClass.getName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            show(app, info, new Intent(launcher).setClassName(app, info.activityInfo.name));
+        }
+    }
 
-        Activity activity = Robolectric.buildActivity(activityClass, launcher.setClassName(app, info.activityInfo.name)).setup().get();
-        for (int i = 0; i < 20; i++) {
+    /** Starts one LAUNCHER activity, follows the restart it asks for of itself, and prints its screen. */
+    private static void show(Application app, ResolveInfo info, Intent intent) throws Exception {
+        Class<? extends Activity> activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        System.out.println("Launcher: " + activityClass.getName() + " (" + info.loadLabel(app.getPackageManager()) + ")");
+
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        for (int quiet = 0; quiet < 40; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName())) {
+                activity = Robolectric.buildActivity(activityClass, next).setup().get();
+                quiet = 0;
+            }
             Thread.sleep(50);
         }
         View root = activity.getWindow().getDecorView();
@@ -61,7 +72,7 @@ public class AppHost {
         root.layout(0, 0, 1080, 1920);
 
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
+        for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
             System.out.println("Tab: " + tabs.getTabAt(i).getText() + (tabs.getSelectedTabPosition() == i ? " (selected)" : ""));
         }
         List<RecyclerView> lists = new ArrayList<>();

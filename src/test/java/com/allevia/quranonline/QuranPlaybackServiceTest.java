@@ -103,6 +103,13 @@ public class QuranPlaybackServiceTest {
         assertEquals(0, afterSkip(2, "ACTION_NEXT", true));
         assertEquals(0, afterSkip(0, "ACTION_PREVIOUS", false));
         assertEquals(2, afterSkip(0, "ACTION_PREVIOUS", true));
+        play(0, true, false, true);
+        idle(2000);
+        send("ACTION_PAUSE");
+        send("ACTION_PLAY_PAUSE");
+        send("ACTION_PREVIOUS");
+        assertEquals(2, s.currentIndex);
+        assertEquals(0, s.mediaPlayer.getCurrentPosition());
     }
 
     @Test
