@@ -1,6 +1,7 @@
 package com.allevia.quranonline;
 
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,11 @@ public class NotificationReceiver extends BroadcastReceiver {
             Intent translateIntent = new Intent(Intent.ACTION_TRANSLATE);
             translateIntent.putExtra(Intent.EXTRA_TEXT, message);
             translateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(translateIntent);
+            try {
+                context.startActivity(translateIntent);
+            } catch (ActivityNotFoundException e) {
+                // no app translates; the notification is still cancelled below
+            }
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +78,23 @@ public class MyFirebaseMessagingServiceTest {
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         assertEquals("T", ((TextView) activity.findViewById(R.id.notification_title)).getText().toString());
         assertEquals("M", ((TextView) activity.findViewById(R.id.notification_message)).getText().toString());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnMessageAndDataMessagesDoNotHideLaterOnes() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        for (String title : List.of("First", "Second")) {
+            Map<String, String> d = data("#FF0000");
+            d.put("title", title);
+            service.onMessageReceived(new RemoteMessage(d, null));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        service.onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("Console message", "M")));
+        List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(3, all.size());
+        for (Notification n : all)
+            assertEquals(n.extras.getString(Notification.EXTRA_TITLE), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("title"));
     }
 
     @Test

@@ -56,4 +56,10 @@ public class NotificationReceiverTest {
         assertEquals("M", translate.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue((translate.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
+
+    @Test
+    public void translateWithoutTranslatingAppStillRemovesNotification() {
+        shadowApp.checkActivities(true);
+        assertNull(tap("Translate"));
+    }
 }
