@@ -132,9 +132,12 @@ public class FavoritesFragment extends Fragment {
                             }
                             favQary.clear();
                             for (ReciteItem recite : recites) {
-                                if (recite.server.equals("")) {
+                                if (recite.flag.equals("1")) {
                                     favQary.add(recite);
                                 }
+                            }
+                            if (favQary.isEmpty()) {
+                                emptyView.setVisibility(View.VISIBLE);
                             }
 
                             adapter.notifyDataSetChanged();

@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -73,7 +74,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     connection.setReadTimeout(75000);
                     connection.setDoInput(true);
                     connection.connect();
-                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    InputStream input = connection.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 }
             } catch (IOException e) {
                 // without the image a text-only notification is shown
@@ -195,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception ex) {
-
+            Log.e("debug_testing", "notification message and exception is : " + ex.getMessage());
         }
 
     }

@@ -374,7 +374,7 @@ public class PlayerActivity extends AppCompatActivity
 		{
 
 			int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, max);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
 			updateVolumeUi(audioManager, volumeLayout, volumeKnobLayout);
 		}
 		else
@@ -453,7 +453,7 @@ public class PlayerActivity extends AppCompatActivity
 				break;
 		}
 		// bindService is asynchronous, so serviceBound stays false until onServiceConnected runs.
-		// Any action sent in that window takes the start-and-bind branch below.
+		// Any action sent in that window, but stop, takes the start-and-bind branch below.
 		if (serviceBound)
 		{
 			try
@@ -469,6 +469,11 @@ public class PlayerActivity extends AppCompatActivity
 					startService(intent);
 				}
 			}
+		}
+		else if (actionID == 7)
+		{
+			// Unbound, stop stops the service directly instead of starting a new playback.
+			stopService(intent);
 		}
 		else
 		{
@@ -539,7 +544,7 @@ public class PlayerActivity extends AppCompatActivity
 	{
 		prevButton.setEnabled(false);
 		nextButton.setEnabled(false);
-		sendActionIntent(0, 0);
+		sendActionIntent(1, 0);
 	}
 	private void onHomeClick(View v)
 	{
@@ -573,7 +578,7 @@ public class PlayerActivity extends AppCompatActivity
 	{
 		prevButton.setEnabled(false);
 		nextButton.setEnabled(false);
-		sendActionIntent(1, 0);
+		sendActionIntent(0, 0);
 		prevButton.setEnabled(true);
 		nextButton.setEnabled(true);
 	}
@@ -823,7 +828,16 @@ public class PlayerActivity extends AppCompatActivity
 		App.deactivate();
 		//cancel volumeTimer if it working
 		cancelTimer(volumeTimer);
-		// When the activity is destroyed without finishing, the receiver and binding are kept.
+		// The receiver, the binding and the static fields are released however the activity is
+		// destroyed; the views only when it finishes.
+		LocalBroadcastManager.getInstance(PlayerActivity.this).unregisterReceiver(serviceReceiver);
+		if(serviceBound)
+			unbindService(serviceConnection);
+		serviceBound=false;
+		service = null;
+		// These two fields are static and outlive this instance, so they are cleared here.
+		volumeSpeaker = null;
+		audioManager = null;
 		if (finishing)
 		{
 			seekBar.clearFocus();
@@ -844,14 +858,6 @@ public class PlayerActivity extends AppCompatActivity
 			titleView = null;
 			durationView = null;
 			toast = null;
-			LocalBroadcastManager.getInstance(PlayerActivity.this).unregisterReceiver(serviceReceiver);
-            if(serviceBound)
-                unbindService(serviceConnection);
-			serviceBound=false;
-			service = null;
-			// These two fields are static and outlive this instance, so they are cleared here.
-			volumeSpeaker = null;
-			audioManager = null;
 			volumeLayout = null;
 			volumeKnobLayout = null;
 			speakerLayout = null;
@@ -905,7 +911,7 @@ public class PlayerActivity extends AppCompatActivity
 		{
 			updateVolumeUi(audioManager, volumeLayout, volumeKnobLayout);
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {

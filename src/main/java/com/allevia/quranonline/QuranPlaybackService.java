@@ -585,9 +585,9 @@ public class QuranPlaybackService extends Service
          playingNotification.setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(0).setOngoing(true).setContentTitle(getString(R.string.app_name))
                 .setContentIntent(contentPendingIntent).setDeleteIntent(contentPendingIntent).setVisibility(1)
-                .addAction(R.drawable.ic_skip_previous_black_18dp, "", buildActionIntent(2))
+                .addAction(R.drawable.ic_skip_previous_black_18dp, "", buildActionIntent(3))
                 .addAction(R.drawable.ic_pause_black_18dp, "", pausePendingIntent)
-                .addAction(R.drawable.ic_skip_next_black_18dp, "", buildActionIntent(3))
+                .addAction(R.drawable.ic_skip_next_black_18dp, "", buildActionIntent(2))
                 .addAction(R.drawable.ic_stop_black_18dp, "", buildActionIntent(4))
                 .setShowWhen(false).setWhen(0)
                 .setStyle(new MediaStyle().setShowActionsInCompactView(0, 1, 2)
@@ -616,7 +616,7 @@ public class QuranPlaybackService extends Service
       NotificationChannel notificationChannel = new NotificationChannel("com.allevia.quran", name, importance);
 
       // Register the channel with the system
-      if (notificationManager.getNotificationChannel(name.toString()) == null) {
+      if (notificationManager.getNotificationChannel(notificationChannel.getId()) == null) {
          notificationManager.createNotificationChannel(notificationChannel);
       }
    }
@@ -825,10 +825,10 @@ public class QuranPlaybackService extends Service
                         pausePlayback();
                         break;
                      case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        skipBack();
+                        skipForward();
                         break;
                      case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        skipForward();
+                        skipBack();
                         break;
                   }
                }
@@ -953,16 +953,19 @@ public class QuranPlaybackService extends Service
          mediaPlayer.setDataSource(playlist.get(index).get("songPath"));
          // Preparation is asynchronous, and playback starts from onPrepared.
          mediaPlayer.prepareAsync();
-         // If any step above throws, the exception is only logged, the player is left unprepared
-         // and songTitle keeps its previous value.
+         // If any step above throws, the exception is logged and the screen is told of the read
+         // failure (5); the player is left unprepared and songTitle keeps its previous value.
          songTitle = playlist.get(index).get("songTitle");
 
       } catch (IllegalArgumentException e) {
          e.printStackTrace();
+         broadcastState(5);
       } catch (IllegalStateException e) {
          e.printStackTrace();
+         broadcastState(5);
       } catch (IOException e) {
          e.printStackTrace();
+         broadcastState(5);
       }
    }
 }

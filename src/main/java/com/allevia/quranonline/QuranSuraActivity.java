@@ -1005,11 +1005,13 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
 
                 long total = 0;
 
-                while ((count = input.read(data)) != -1)
+                // Cancel ends the loop at the next read, so the serial task queue is freed.
+                while (!isCancelled() && (count = input.read(data)) != -1)
                 {
                     total += count;
-                    // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / fileLength));
+                    // publishing the progress, when the server gave a length....
+                    if (fileLength > 0)
+                        publishProgress("" + (int) ((total * 100) / fileLength));
                     // writing data to file
                     output.write(data, 0, count);
                 }

@@ -538,6 +538,8 @@ public class qurankarim extends AppCompatActivity {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     String text = newText;
+                    // While the lists are still downloading there is no list to filter.
+                    if (recyclerView == null) return false;
 
 
                     ArrayList<ReciteItem> newFilterList = new ArrayList<>();
@@ -697,9 +699,12 @@ public class qurankarim extends AppCompatActivity {
             super.onPostExecute(surah_results);
             initLayout.setVisibility(View.GONE);
 
-            // The activity restarts whether or not the download worked. When Raw_sura_list is
-            // still empty, the next onCreate starts another fetch, or shows the network dialog
-            // when offline.
+            // The activity restarts only when the download worked. When Raw_sura_list is still
+            // empty, the network dialog lets the user retry or leave.
+            if (prefs.getString("Raw_sura_list", "").isEmpty()) {
+                showInternetDialog();
+                return;
+            }
             Intent intent = new Intent(qurankarim.this, qurankarim.class);
             finish();
             startActivity(intent);

@@ -124,8 +124,8 @@ public class PlayerActivityTest {
         assertTrue(service.isPlaying());
         assertEquals(30000, service.mediaPlayer.getCurrentPosition());
         click(activity.nextButton);
-        assertSource(WEB + "001.mp3");
-        assertShows("Al-Fatihah", R.drawable.ic_pause_black_18dp, R.string.playing);
+        assertSource(WEB + "003.mp3");
+        assertShows("Aal-E-Imran", R.drawable.ic_pause_black_18dp, R.string.playing);
         click(activity.prevButton);
         assertEquals(1, service.currentIndex);
         click(activity.stopButton);
@@ -146,10 +146,30 @@ public class PlayerActivityTest {
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(service.isPlaying());
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(2, service.currentIndex);
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(1, service.currentIndex);
+        send(playing.actions[0].actionIntent);
         assertEquals(0, service.currentIndex);
+        send(playing.actions[2].actionIntent);
+        assertEquals(1, service.currentIndex);
         send(playing.actions[3].actionIntent);
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aSystemDestroyReleasesTheServiceAndStopWhileUnboundStartsNothing() {
+        tap(1);
+        ac.pause().stop().destroy();
+        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertNull(PlayerActivity.volumeSpeaker);
+        tap(1);
+        activity.serviceConnection.onServiceDisconnected(null);
+        activity.stopButton.performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(QuranPlaybackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

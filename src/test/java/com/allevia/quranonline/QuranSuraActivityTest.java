@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +103,31 @@ public class QuranSuraActivityTest {
         assertEquals(a.getString(R.string.download_failed) + " " + a.getString(R.string.check_internet_connection),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(new File(dir, "003.mp3").exists());
+    }
+
+    @Test
+    public void cancelEndsASingleDownloadAtOnce() throws Exception {
+        // A server that sends one kilobyte every 5 ms for far longer than the wait below
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", x -> {
+            x.sendResponseHeaders(200, 1 << 30);
+            try (OutputStream out = x.getResponseBody()) {
+                for (int i = 0; i < 3000; i++, Thread.sleep(5)) out.write(new byte[1024]);
+            } catch (Exception e) {
+                // the app closed the connection
+            }
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        System.setProperty("quran.server", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+        QuranSuraActivity a = start();
+        button(a, 1).performClick();
+        AsyncTask<?, ?, ?> task = a.downloadTask;
+        await(() -> a.txtProgressDownload.getVisibility() == View.VISIBLE);
+        a.cancelDownloadButton.performClick();
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(new File(dir, "002.mp3").exists());
+        slow.stop(0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.allevia.quranonline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -63,6 +65,7 @@ public class QurankarimTest {
     @Test
     public void firstStartFetchesBothListsThenListsSearchesAndOpensTheReciter() throws Exception {
         qurankarim first = Robolectric.buildActivity(qurankarim.class).setup().get();
+        first.searchView.setQuery("ALAFASY", false);
         Intent restart = null;
         for (int i = 0; i < 500 && restart == null; i++) {
             idle();
@@ -110,6 +113,14 @@ public class QurankarimTest {
 
     @Test
     public void noCachedListAndNoAnswerShowsTheNetworkDialog() throws Exception {
+        Files.delete(folder.getRoot().toPath().resolve("sura_details.txt"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("Raw_qary_list", "shatri,n,e,w\n").commit();
+        qurankarim noSuras = Robolectric.buildActivity(qurankarim.class).setup().get();
+        networkDialog();
+        assertNull(shadowOf(noSuras).getNextStartedActivity());
+        prefs.edit().clear().commit();
+
         server.stop();
         Robolectric.buildActivity(qurankarim.class).setup();
         Dialog serverDown = networkDialog();
