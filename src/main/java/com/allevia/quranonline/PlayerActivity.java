@@ -418,6 +418,7 @@ public class PlayerActivity extends AppCompatActivity
 	}
 
 	//sends a control action to the playback service, starting the service first if it is not bound
+	//(stop then stops it instead)
 	public final void sendActionIntent(int actionID, int progress)
 	{
 		Intent intent = new Intent(PlayerActivity.this, QuranPlaybackService.class);

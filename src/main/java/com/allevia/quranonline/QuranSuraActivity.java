@@ -1009,7 +1009,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
                 while (!isCancelled() && (count = input.read(data)) != -1)
                 {
                     total += count;
-                    // publishing the progress, when the server gave a length....
+                    // publishing the progress, when the server gave a length
                     if (fileLength > 0)
                         publishProgress("" + (int) ((total * 100) / fileLength));
                     // writing data to file
