@@ -32,7 +32,7 @@ public class FileDownloader {
     });
     /** Raised by cancelAll: files of an older generation are dropped and no longer reported. */
     private volatile int generation;
-    /** Files queued and not yet finished in the current generation. */
+    /** Files queued in the current generation whose end is not yet reported. */
     private int pending;
     /** Files started since the queue was last empty; reported as currentSura. */
     private int started;
@@ -116,18 +116,9 @@ public class FileDownloader {
             }
             temp.delete();
         }
-        final boolean batchCompleted;
-        synchronized (this) {
-            if (gen != generation) {
-                return;
-            }
-            pending--;
-            batchCompleted = pending == 0;
-            if (batchCompleted) {
-                started = 0;
-            }
+        if (gen == generation) {
+            postFinished(gen, url, localPath, success, name);
         }
-        postFinished(gen, url, localPath, success, name, batchCompleted);
     }
 
     private void postProgress(final int gen, final int current, final int percent, final String name) {
@@ -140,13 +131,26 @@ public class FileDownloader {
         });
     }
 
+    /**
+     * The queue count drops when the end is reported on the main thread, so a file that finishes
+     * before the caller has queued the rest of its batch does not end the batch.
+     */
     private void postFinished(final int gen, final String url, final String localPath, final boolean success,
-                              final String name, final boolean batchCompleted) {
+                              final String name) {
         mainHandler.post(() -> {
-            if (gen == generation) {
-                for (DownloadListener l : listeners) {
-                    l.onDownloadFinished(url, localPath, success, name, batchCompleted);
+            final boolean batchCompleted;
+            synchronized (FileDownloader.this) {
+                if (gen != generation) {
+                    return;
                 }
+                pending--;
+                batchCompleted = pending == 0;
+                if (batchCompleted) {
+                    started = 0;
+                }
+            }
+            for (DownloadListener l : listeners) {
+                l.onDownloadFinished(url, localPath, success, name, batchCompleted);
             }
         });
     }

@@ -66,7 +66,9 @@ public class FileDownloaderTest {
 
     @Test
     public void queueRunsInOrderAndReportsFailedFile() throws Exception {
-        download("a", "b", "c");
+        download("a");
+        Thread.sleep(300); // a is fetched before the caller queues the rest of its batch
+        download("b", "c");
         awaitEvent("c true true");
         assertEquals(Arrays.asList("a 100", "a true false", "b false false", "c 100", "c true true"), events);
         assertEquals(20000, new File(out, "a.mp3").length());
