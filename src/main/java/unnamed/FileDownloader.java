@@ -116,9 +116,7 @@ public class FileDownloader {
             }
             temp.delete();
         }
-        if (gen == generation) {
-            postFinished(gen, url, localPath, success, name);
-        }
+        postFinished(gen, url, localPath, success, name);
     }
 
     private void postProgress(final int gen, final int current, final int percent, final String name) {
