@@ -23,6 +23,7 @@ import com.allevia.quranonline.TabsActivity;
 import com.allevia.quranonline.TabsActivityTest;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -72,10 +73,21 @@ public class ReciterListFragmentTest {
         reciters().searchView.setQuery(query, false);
     }
 
+    /**
+     * Starts the tabs with no snackbar left current by an earlier test's activity: a new one
+     * queued behind it is held only weakly and can be collected before it shows.
+     */
+    static TabsActivity startWithoutEarlierSnackbar() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        return start(TabsActivity.class);
+    }
+
     @Test
-    public void rowsFromAssetsSuraListsCopiedOnceAndCongratMessage() {
+    public void rowsFromAssetsSuraListsCopiedOnceAndCongratMessage() throws Exception {
         prefs().edit().putString("congrat_message", "Eid Mubarak").putBoolean("qarilodedafasy", true).putString("qarisuralistafasy", "1").commit();
-        TabsActivity a = start(TabsActivity.class);
+        TabsActivity a = startWithoutEarlierSnackbar();
         assertEquals(3, list(reciters()).getAdapter().getItemCount());
         View husary = row(reciters(), 2);
         assertEquals("محمود خليل الحصري", text(husary, R.id.txtRecitesName));
@@ -86,8 +98,8 @@ public class ReciterListFragmentTest {
     }
 
     @Test
-    public void welcomeSearchAndMenuOpensSellings() {
-        TabsActivity a = start(TabsActivity.class);
+    public void welcomeSearchAndMenuOpensSellings() throws Exception {
+        TabsActivity a = startWithoutEarlierSnackbar();
         assertEquals(a.getString(R.string.WelcomeMsg), text(a.getWindow().getDecorView(), R.id.snackbar_text));
         search("ALAFASY");
         assertEquals(1, list(reciters()).getAdapter().getItemCount());
