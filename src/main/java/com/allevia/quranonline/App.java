@@ -31,9 +31,10 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 
 import androidx.multidex.MultiDex;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import unnamed.HttpErrorInterceptor;
 import unnamed.StringCipher;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
 
 public class App extends Application {
     public static boolean sActive;
@@ -42,7 +43,7 @@ public class App extends Application {
     public int quranSuraVersion;
     public final String configUrl = "http://qurananowo.aHR0cHM6Ly9hZmdDgtqlhaWVsLmdpdGh1Yi5pby9xdXJhbi50eHQ=Dqquf.com:9704";
 
-    public static HttpClient getHttpClient(App app) {
+    public static OkHttpClient getHttpClient(App app) {
         return app.createHttpClient();
     }
 
@@ -100,8 +101,8 @@ public class App extends Application {
         MultiDex.install(this);
     }
 
-    public final HttpClient createHttpClient() {
-        return new HttpClient.Builder().retryOnFailure(true).followRedirects(true).enableCompression(true).setProxy(null).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).build();
+    public final OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder().retryOnConnectionFailure(true).followRedirects(true).followSslRedirects(true).proxy(null).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).addInterceptor(new HttpErrorInterceptor()).build();
     }
 
     public final void loadConfig() {
@@ -141,7 +142,7 @@ public class App extends Application {
         }
         FirebaseApp.initializeApp(getApplicationContext());
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        FirebaseCrashlytics.getInstance().c();
+        FirebaseCrashlytics.getInstance().sendUnsentReports();
         try {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
@@ -184,7 +185,7 @@ public class App extends Application {
             BufferedReader bufferedReader = null;
             try {
                 ArrayList<String> arrayList = new ArrayList<>();
-                InputStream bVar = App.getHttpClient(App.this).newCall(new HttpRequest.Builder().url(new URL(strArr[0])).build()).execute().body().byteStream();
+                InputStream bVar = App.getHttpClient(App.this).newCall(new Request.Builder().url(new URL(strArr[0])).build()).execute().body().byteStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(bVar));
                 while (true) {
                     String readLine = bufferedReader.readLine();

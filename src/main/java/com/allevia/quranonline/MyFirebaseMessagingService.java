@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (!hasPayload) {   // it's normal firebase message
             if (remoteMessage.getNotification() != null) {
-                Log.e("debug_testing", "Notification normal Body: " + remoteMessage.getNotification().a());
+                Log.e("debug_testing", "Notification normal Body: " + remoteMessage.getNotification().getBody());
                 showNotificationFromData(remoteMessage);
             }
         }
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        FirebaseMessaging.g().A(getApplicationContext().getPackageName());
+        FirebaseMessaging.getInstance().subscribeToTopic(getApplicationContext().getPackageName());
     }
 
 
@@ -217,8 +217,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public final void showNotificationFromData(RemoteMessage remoteMessage) {
         try {
-            textTitle = remoteMessage.getNotification().c();
-            message = remoteMessage.getNotification().a();
+            textTitle = remoteMessage.getNotification().getTitle();
+            message = remoteMessage.getNotification().getBody();
 
             Intent intent;
             PendingIntent pendingIntent;

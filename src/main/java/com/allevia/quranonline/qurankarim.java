@@ -39,8 +39,9 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import androidx.appcompat.app.AlertDialog;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import unnamed.HttpErrorInterceptor;
 import unnamed.ReciteItem;
 import unnamed.ReciterAdapter;
 import unnamed.StatusBarHelper;
@@ -398,17 +399,18 @@ public class qurankarim extends AppCompatActivity {
     /**
      * Connect, read and write each time out after 5 seconds.
      */
-    public final HttpClient createHttpClient() {
-        HttpClient.Builder builder = new HttpClient.Builder()
-                .retryOnFailure(true)
+    public final OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .retryOnConnectionFailure(true)
                 .followRedirects(true)
-                .enableCompression(true)
-                .setProxy(null);
+                .followSslRedirects(true)
+                .proxy(null);
         TimeUnit unit = TimeUnit.SECONDS;
         return builder
                 .connectTimeout(5L, unit)
                 .readTimeout(5L, unit)
                 .writeTimeout(5L, unit)
+                .addInterceptor(new HttpErrorInterceptor())
                 .build();
     }
 
@@ -645,9 +647,9 @@ public class qurankarim extends AppCompatActivity {
             BufferedReader in = null;
             try {
 
-                HttpClient client = createHttpClient();
+                OkHttpClient client = createHttpClient();
 
-                HttpRequest request = new HttpRequest.Builder()
+                Request request = new Request.Builder()
                         .url(new URL(strings[0]))
                         .build();
 
@@ -731,9 +733,9 @@ public class qurankarim extends AppCompatActivity {
 
             BufferedReader in = null;
             try {
-                HttpClient client = createHttpClient();
+                OkHttpClient client = createHttpClient();
 
-                HttpRequest request = new HttpRequest.Builder()
+                Request request = new Request.Builder()
                         .url(new URL(strings[0]))
                         .build();
 

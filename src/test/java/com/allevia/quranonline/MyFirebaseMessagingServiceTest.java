@@ -100,7 +100,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void newTokenSubscribesToPackageTopic() {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("x");
-        assertTrue(FirebaseMessaging.g().getTopics().contains("com.allevia.quranonline"));
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("com.allevia.quranonline"));
     }
 
     @Test

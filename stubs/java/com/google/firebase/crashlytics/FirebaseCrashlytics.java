@@ -20,6 +20,6 @@ public final class FirebaseCrashlytics {
     }
 
     /** Sends the reports left from earlier runs: there is nowhere to send them here. */
-    public void c() {
+    public void sendUnsentReports() {
     }
 }

@@ -17,12 +17,12 @@ public final class FirebaseMessaging {
     }
 
     /** The client instance. */
-    public static FirebaseMessaging g() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     /** Subscribes to a topic. */
-    public synchronized void A(String topic) {
+    public synchronized void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 

@@ -34,13 +34,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** The body. */
-        public String a() {
+        public String getBody() {
             return body;
         }
 
-        /** The title. */
-        public String c() {
+        public String getTitle() {
             return title;
         }
     }
