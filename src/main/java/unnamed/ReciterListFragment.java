@@ -84,13 +84,13 @@ public class ReciterListFragment extends Fragment {
         String line;
         while ((line = br.readLine()) != null) {
             try {
-                String[] parts2 = line.split(",");
+                String[] parts = line.split(",");
                 // Flag "1" marks a favourite and "0" a normal entry. When no favourites have been
                 // stored, favoriteQaries is null and every entry gets "0".
-                if (favoriteQaries != null && Arrays.asList(favoriteQaries).contains(parts2[0])) {
-                    parsedReciters.add(new ReciteItem(parts2[0], parts2[1], parts2[2], parts2[3], "1", StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts2[0] + ".png"));
+                if (favoriteQaries != null && Arrays.asList(favoriteQaries).contains(parts[0])) {
+                    parsedReciters.add(new ReciteItem(parts[0], parts[1], parts[2], parts[3], "1", StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts[0] + ".png"));
                 } else {
-                    parsedReciters.add(new ReciteItem(parts2[0], parts2[1], parts2[2], parts2[3], "0", StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts2[0] + ".png"));
+                    parsedReciters.add(new ReciteItem(parts[0], parts[1], parts[2], parts[3], "0", StringCipher.decode("http://qurananowo.aHR0cHM6Ly9nYWlYtzvalbHNvZnQuY29tL011c2xpbV9wcm8vaWNvbnMvBeyjo.com:9874") + parts[0] + ".png"));
                 }
             } catch (Exception ex) {
                 continue;

@@ -56,16 +56,16 @@ public class App extends Application {
         return array;
     }
 
-    public static void savePreferenceBoolean(App app, String str, boolean z) {
-        app.putBooleanPreference(str, z);
+    public static void savePreferenceBoolean(App app, String key, boolean value) {
+        app.putBooleanPreference(key, value);
     }
 
-    public static void savePreferenceString(App app, String str, String str2) {
-        app.putStringPreference(str, str2);
+    public static void savePreferenceString(App app, String key, String value) {
+        app.putStringPreference(key, value);
     }
 
-    public static void savePreferenceInt(App app, String str, Integer num) {
-        app.putIntPreference(str, num);
+    public static void savePreferenceInt(App app, String key, Integer value) {
+        app.putIntPreference(key, value);
     }
 
     public static void deactivate() {
@@ -81,14 +81,14 @@ public class App extends Application {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        boolean z = false;
+        boolean available = false;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
             Objects.requireNonNull(connectivityManager);
             if (((ConnectivityManager) connectivityManager).getActiveNetworkInfo() != null) {
-                z = true;
+                available = true;
             }
-            return z;
+            return available;
         } catch (Exception e) {
             return false;
         }
@@ -110,19 +110,19 @@ public class App extends Application {
         quranSuraVersion = prefs.getInt("qary_sura_version", 1);
     }
 
-    public final void putIntPreference(String str, Integer num) {
+    public final void putIntPreference(String key, Integer value) {
         try {
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt(str, num);
+            edit.putInt(key, value);
             edit.commit();
         } catch (Exception e) {
         }
     }
 
-    public final void putStringPreference(String str, String str2) {
+    public final void putStringPreference(String key, String value) {
         try {
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString(str, str2);
+            edit.putString(key, value);
             edit.commit();
         } catch (Exception e) {
         }
@@ -160,10 +160,10 @@ public class App extends Application {
         }
     }
 
-    public final void putBooleanPreference(String str, boolean z) {
+    public final void putBooleanPreference(String key, boolean value) {
         try {
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putBoolean(str, z);
+            edit.putBoolean(key, value);
             edit.commit();
         } catch (Exception e) {
         }
@@ -181,12 +181,12 @@ public class App extends Application {
         }
 
         @Override
-        public ArrayList<String> doInBackground(String... strArr) {
+        public ArrayList<String> doInBackground(String... urls) {
             BufferedReader bufferedReader = null;
             try {
                 ArrayList<String> arrayList = new ArrayList<>();
-                InputStream bVar = App.getHttpClient(App.this).newCall(new Request.Builder().url(new URL(strArr[0])).build()).execute().body().byteStream();
-                bufferedReader = new BufferedReader(new InputStreamReader(bVar));
+                InputStream stream = App.getHttpClient(App.this).newCall(new Request.Builder().url(new URL(urls[0])).build()).execute().body().byteStream();
+                bufferedReader = new BufferedReader(new InputStreamReader(stream));
                 while (true) {
                     String readLine = bufferedReader.readLine();
                     if (readLine == null) {
@@ -248,8 +248,8 @@ public class App extends Application {
             try {
                 if (arrayList.size() > 0) {
                     // each line is "<key index>,<value>"
-                    for (String str : arrayList) {
-                        setConfigValues(str.split(","));
+                    for (String line : arrayList) {
+                        setConfigValues(line.split(","));
                         switch (Integer.parseInt(getConfigValues()[0].replace("\ufeff", "").trim())) {
                             case 0:
                                 try {

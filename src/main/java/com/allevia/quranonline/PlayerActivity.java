@@ -298,18 +298,18 @@ public class PlayerActivity extends AppCompatActivity
 		{
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int arg1, boolean fromTouch)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch)
 			{
 				// Only user drags are forwarded. The broadcast handler calls setProgress on every
 				// update, and sending those back would make the service seek to where it already
@@ -318,9 +318,9 @@ public class PlayerActivity extends AppCompatActivity
 				{
 					return;
 				}
-				// arg1 is in milliseconds on the same scale as the max set from the broadcasts, so
+				// progress is in milliseconds on the same scale as the max set from the broadcasts, so
 				// ACTION_SEEK receives milliseconds.
-				sendActionIntent(4, arg1);
+				sendActionIntent(4, progress);
 			}
 
 		});

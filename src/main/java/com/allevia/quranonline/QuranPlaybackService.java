@@ -328,7 +328,7 @@ public class QuranPlaybackService extends Service
       stopForeground(true);
    }
 
-   public boolean requestAudioFocus2() {
+   public boolean requestAudioFocus() {
       audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
       int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
       return (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
@@ -435,7 +435,7 @@ public class QuranPlaybackService extends Service
    }
 
    @Override
-   public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+   public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
       // Returning false makes MediaPlayer call onCompletion after an error, so an error runs the
       // same stop, repeat and advance logic as a normal end of track.
       return false;
@@ -705,7 +705,7 @@ public class QuranPlaybackService extends Service
          if (!notificationShown) {
             showNotification();
          }
-         requestAudioFocus2();
+         requestAudioFocus();
          playCurrent();
       } else if (action.equalsIgnoreCase("com.allevia.quran.ACTION_PLAY")) {
          playCurrent();
@@ -799,11 +799,11 @@ public class QuranPlaybackService extends Service
                }
 
                int keycode = event.getKeyCode();
-               int action1 = event.getAction();
+               int keyAction = event.getAction();
 
                // Only the first ACTION_DOWN of a press is handled. Key-up events and auto-repeats
                // are ignored, so one press causes one action.
-               if (event.getRepeatCount() == 0 && action1 == KeyEvent.ACTION_DOWN) {
+               if (event.getRepeatCount() == 0 && keyAction == KeyEvent.ACTION_DOWN) {
                   switch (keycode) {
                      case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 

@@ -648,18 +648,18 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
         }
     }
 
-    public void openPlayerActivity(int i)
+    public void openPlayerActivity(int position)
     {
-        Intent p = new Intent(this, PlayerActivity.class);
-        p.putExtra("RecitesName", reciterName);
-        p.putExtra("SDPath", sdPath);
-        p.putExtra("RecitesServer", reciterServer);
-        p.putExtra("Suralist", suraListPref);
+        Intent intent = new Intent(this, PlayerActivity.class);
+        intent.putExtra("RecitesName", reciterName);
+        intent.putExtra("SDPath", sdPath);
+        intent.putExtra("RecitesServer", reciterServer);
+        intent.putExtra("Suralist", suraListPref);
         // Carries the list position passed in, not the index found by locateSelectedSura.
-        p.putExtra("RecitesAYA", i);
-        p.putExtra("Web_link", webLink);
+        intent.putExtra("RecitesAYA", position);
+        intent.putExtra("Web_link", webLink);
 
-        startActivity(p);
+        startActivity(intent);
     }
 
     public void refreshSuraList()
@@ -1042,14 +1042,14 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
         }
 
         @Override
-        public void onPostExecute(Boolean mySuccess)
+        public void onPostExecute(Boolean success)
         {
             txtProgressDownload.setText("0");
             totalProgress.setVisibility(View.INVISIBLE);
             txtProgressDownload.setVisibility(View.INVISIBLE);
             downloading = false;
             downloadLayout.setVisibility(View.GONE);
-            if (mySuccess)
+            if (success)
             {
                 // The data becomes the sura file only through this rename. If it fails, the list
                 // is not refreshed.

@@ -67,9 +67,9 @@ public class qurankarim extends AppCompatActivity {
     public String qurancashe_list;
     public String suracashe_list;
     public String congrat = "";
-    public boolean share润 = false;
-    public boolean kinkaview = false;
-    public boolean freeview = false;
+    public boolean shared = false;
+    public boolean contacted = false;
+    public boolean rated = false;
     public int counter = 0;
     public int exitcounter = 0;
     public final int requestCode = 123;
@@ -78,9 +78,9 @@ public class qurankarim extends AppCompatActivity {
 
     public final void manageData() {
         prefs = PreferenceManager.getDefaultSharedPreferences(qurankarim.this);
-        share润 = prefs.getBoolean("share_pressed", false);
-        kinkaview = prefs.getBoolean("contact_pressed", false);
-        freeview = prefs.getBoolean("rate_key", false);
+        shared = prefs.getBoolean("share_pressed", false);
+        contacted = prefs.getBoolean("contact_pressed", false);
+        rated = prefs.getBoolean("rate_key", false);
         counter = prefs.getInt("app_opened", 1);
         exitcounter = prefs.getInt("exit_counter", 0);
         qurancashe_list = prefs.getString("Raw_qary_list", "");
@@ -108,12 +108,12 @@ public class qurankarim extends AppCompatActivity {
         // chosen. Remainder 2 (2, 7, 12, 17…) offers rating until rate_key is set. Remainder 3 (3,
         // 8, 13) offers sharing, and remainder 4 (4, 9, 14) offers contact, each only until
         // accepted and only below 15. Every other press exits straight away.
-        if (exitcounter % 5 == 2 && !freeview) {
-            showMe();
-        } else if (exitcounter % 5 == 3 && !share润 && exitcounter < 15) {
+        if (exitcounter % 5 == 2 && !rated) {
+            rateDialog();
+        } else if (exitcounter % 5 == 3 && !shared && exitcounter < 15) {
             shareDialog();
 
-        } else if (exitcounter % 5 == 4 && !kinkaview && exitcounter < 15) {
+        } else if (exitcounter % 5 == 4 && !contacted && exitcounter < 15) {
             contactDialog();
         } else {
             System.exit(0);
@@ -198,7 +198,7 @@ public class qurankarim extends AppCompatActivity {
                         try {
                             // The flag is saved before the share sheet opens, so the share prompt
                             // is not offered again.
-                            share润 = true;
+                            shared = true;
                             saveBooleanPref("share_pressed", true);
                             shareapp();
 
@@ -225,7 +225,7 @@ public class qurankarim extends AppCompatActivity {
         }
     }
 
-    public final void showMe() {
+    public final void rateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.rate));
@@ -237,7 +237,7 @@ public class qurankarim extends AppCompatActivity {
                         try {
                             // The flag is saved before the store opens, so the rating prompt stays
                             // off even if opening the store fails.
-                            freeview = true;
+                            rated = true;
                             saveBooleanPref("rate_key", true);
                             openMarket();
                             System.exit(0);
@@ -278,11 +278,11 @@ public class qurankarim extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         try {
-                            kinkaview = true;
+                            contacted = true;
                             saveBooleanPref("contact_pressed", true);
 
-                            Intent pple = new Intent(qurankarim.this, Email.class);
-                            startActivity(pple);
+                            Intent intent = new Intent(qurankarim.this, Email.class);
+                            startActivity(intent);
 
                         } catch (Exception e) {
                             System.exit(0);
