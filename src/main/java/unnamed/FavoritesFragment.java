@@ -35,8 +35,7 @@ import java.util.List;
  */
 public class FavoritesFragment extends Fragment {
     public static FavoritesFragment newInstance() {
-        FavoritesFragment fragment = new FavoritesFragment();
-        return fragment;
+        return new FavoritesFragment();
     }
     public ArrayList<ReciteItem> recites = new ArrayList<>();
     public String qlistData;
@@ -116,8 +115,7 @@ public class FavoritesFragment extends Fragment {
                                 // Remove 'id' from the list
                                 updatedFavorites.remove(obj.server);
                                 // Update 'favoriteQaryPref' with the updated list
-                                String updatedFavoriteIdsPref = gson.toJson(updatedFavorites);
-                                favoriteQaryPref = updatedFavoriteIdsPref;
+                                favoriteQaryPref = gson.toJson(updatedFavorites);
                             }
                             // Written back even when the id was not found, in which case the
                             // stored string is unchanged.
@@ -199,21 +197,16 @@ public class FavoritesFragment extends Fragment {
         e.commit();
     }
     public final void loadFavoriteQary() {
-        String k = "favoriteQary";
         // prefs is only assigned here, so savePreference relies on this having run first.
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String pref = prefs.getString(k,  null);
-        this.favoriteQaryPref = pref;
+        this.favoriteQaryPref = prefs.getString("favoriteQary", null);
     }
     public final void loadQlist() {
-        String name = "qlist";
-        String ext = "txt";
-
         // Read from assets
         AssetManager assetManager = getActivity().getAssets();
         InputStream inputStream = null;
         try {
-            inputStream = assetManager.open(name + "/" + name + "." + ext);
+            inputStream = assetManager.open("qlist/qlist.txt");
 
             // Read the input stream into a string
             int size = inputStream.available();
@@ -236,14 +229,11 @@ public class FavoritesFragment extends Fragment {
     }
     public final void loadSlist() {
 
-        String name = "qlist";
-        String ext = "txt";
-
         // Read from assets
         AssetManager assetManager = getActivity().getAssets();
         InputStream inputStream = null;
         try {
-            inputStream = assetManager.open(name + "/slist." + ext);
+            inputStream = assetManager.open("qlist/slist.txt");
 
             // Read the input stream into a string
             int size = inputStream.available();

@@ -68,8 +68,7 @@ public class ReciterListFragment extends Fragment {
     public String[] favoriteQaries;
 
     public static ReciterListFragment newInstance() {
-        ReciterListFragment fragment = new ReciterListFragment();
-        return fragment;
+        return new ReciterListFragment();
     }
 
     /**
@@ -131,8 +130,7 @@ public class ReciterListFragment extends Fragment {
             } else {
                 snackbar = Snackbar.make(qurankareem_main, congratMessage, Snackbar.LENGTH_LONG);
             }
-            View snackView = snackbar.getView();
-            TextView textView = snackView.findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             // setTextAlignment is only available from API 17, so older devices fall back to
             // gravity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -284,7 +282,7 @@ public class ReciterListFragment extends Fragment {
                 while ((line = br.readLine()) != null) {
                     String[] parts = line.split("#");
                     try {
-                        if (!Boolean.valueOf(preferences.getBoolean("qariloded" + parts[0], false)) && !parts[1].isEmpty()) {
+                        if (!preferences.getBoolean("qariloded" + parts[0], false) && !parts[1].isEmpty()) {
                             saveBoolean("qariloded" + parts[0], true);
                             saveString("qarisuralist" + parts[0], parts[1]);
                         }
@@ -292,10 +290,8 @@ public class ReciterListFragment extends Fragment {
                     }
                 }
                 showWelcomeSnackbar(v);
-                String fonts = "font2.ttf";
-                bodyTypeface = Typeface.createFromAsset(getActivity().getAssets(), fonts);
-                String fonts2 = "font5.ttf";
-                headerTypeface = Typeface.createFromAsset(getActivity().getAssets(), fonts2);
+                bodyTypeface = Typeface.createFromAsset(getActivity().getAssets(), "font2.ttf");
+                headerTypeface = Typeface.createFromAsset(getActivity().getAssets(), "font5.ttf");
                 new ThemeInitializer(getActivity()).apply();
                 recyclerView = v.findViewById(R.id.recyclerView);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -410,8 +406,7 @@ public class ReciterListFragment extends Fragment {
             in.read(buffer);
             in.close();
             qariListText = new String(buffer);
-            String regex = "/\n.*$/";
-            qariListText = qariListText.replace(regex, "");
+            qariListText = qariListText.replace("/\n.*$/", "");
             // The sura list is only read when the reciter list has content.
             if (!qariListText.isEmpty()) {
                 loadSuraList();
@@ -430,8 +425,7 @@ public class ReciterListFragment extends Fragment {
             in.read(buffer);
             in.close();
             suraListText = new String(buffer);
-            String regex = "/\n.*$/";
-            suraListText = suraListText.replace(regex, "");
+            suraListText = suraListText.replace("/\n.*$/", "");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -85,7 +85,7 @@ public class App extends Application {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
             Objects.requireNonNull(connectivityManager);
-            if (((ConnectivityManager) connectivityManager).getActiveNetworkInfo() != null) {
+            if (connectivityManager.getActiveNetworkInfo() != null) {
                 available = true;
             }
             return available;

@@ -28,6 +28,6 @@ public class NotificationActivity extends Activity {
     public final void showNotification(Intent intent) {
         ((TextView) findViewById(R.id.notification_title)).setText(intent.getStringExtra("title"));
         ((TextView) findViewById(R.id.notification_message)).setText(intent.getStringExtra("message"));
-        StatusBarHelper.loadImage(this, (ImageView) findViewById(R.id.notification_image), intent.getStringExtra("img_url"));
+        StatusBarHelper.loadImage(this, findViewById(R.id.notification_image), intent.getStringExtra("img_url"));
     }
 }

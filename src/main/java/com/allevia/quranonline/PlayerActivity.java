@@ -257,24 +257,24 @@ public class PlayerActivity extends AppCompatActivity
 	}
 	public final void findViews()
 	{
-		volumeSpeaker = (ImageView) findViewById(R.id.vol_speaker);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-		playButton = (ImageView) findViewById(R.id.btnplay);
-		prevButton = (ImageView) findViewById(R.id.btnprev);
-		nextButton = (ImageView) findViewById(R.id.btnnext);
-		stopButton = (ImageView) findViewById(R.id.btnstop);
-		repeatButton = (ImageView) findViewById(R.id.btnrpeat);
-		speakerButton = (ImageView) findViewById(R.id.btspeaker);
-		currentTimeView = (TextView) findViewById(R.id.currentTime);
-		durationView = (TextView) findViewById(R.id.duration);
-		titleView = (TextView) findViewById(R.id.title);
-		songsButton = (ImageView) findViewById(R.id.img_songs);
-        statusView = (TextView) findViewById(R.id.ld);
+		volumeSpeaker = findViewById(R.id.vol_speaker);
+        seekBar = findViewById(R.id.seekBar);
+		playButton = findViewById(R.id.btnplay);
+		prevButton = findViewById(R.id.btnprev);
+		nextButton = findViewById(R.id.btnnext);
+		stopButton = findViewById(R.id.btnstop);
+		repeatButton = findViewById(R.id.btnrpeat);
+		speakerButton = findViewById(R.id.btspeaker);
+		currentTimeView = findViewById(R.id.currentTime);
+		durationView = findViewById(R.id.duration);
+		titleView = findViewById(R.id.title);
+		songsButton = findViewById(R.id.img_songs);
+        statusView = findViewById(R.id.ld);
         songsButton.setBackgroundResource(R.drawable.home);
-        speakerLayout = (LinearLayout) findViewById(R.id.speaker_layout);
-        volumeLayout = (LinearLayout) findViewById(R.id.linearLayout_t);
+        speakerLayout = findViewById(R.id.speaker_layout);
+        volumeLayout = findViewById(R.id.linearLayout_t);
         volumeLayout.setVisibility(View.VISIBLE);
-        volumeKnobLayout = (LinearLayout) findViewById(R.id.button_t);
+        volumeKnobLayout = findViewById(R.id.button_t);
 	}
 	public final void bindClickListeners()
 	{
@@ -677,7 +677,7 @@ public class PlayerActivity extends AppCompatActivity
 		float v = currentVolume * scale;
 		knobLayout.setX(v);
 		if (volumeSpeaker == null)
-			volumeSpeaker = (ImageView) findViewById(R.id.vol_speaker);
+			volumeSpeaker = findViewById(R.id.vol_speaker);
 		if (knobLayout.getX() == 0)
 		{
 			volumeSpeaker.setImageResource(R.drawable.volume_muted);

@@ -413,8 +413,7 @@ public class QuranPlaybackService extends Service
          intent.putExtra("mediaDuration", mediaDuration);
          intent.putExtra("mediaPosition", mediaPosition);
       }
-      LocalBroadcastManager lb = LocalBroadcastManager.getInstance(this);
-      lb.sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
 
    @Override
@@ -718,10 +717,8 @@ public class QuranPlaybackService extends Service
       } else if (action.equalsIgnoreCase("com.allevia.quran.ACTION_PLAY_PAUSE")) {
          if (mediaPlayer != null) {
             if (isPlaying()) {
-               PendingIntent pausePendingIntent = buildActionIntent(1);
                pausePlayback();
             } else {
-               PendingIntent playPendingIntent = buildActionIntent(0);
                startPlayback();
             }
          }
@@ -809,11 +806,9 @@ public class QuranPlaybackService extends Service
 
                         if (mediaPlayer != null) {
                            if (isPlaying()) {
-                              PendingIntent pausePendingIntent = buildActionIntent(1);
                               pausePlayback();
                               updateMediaMetadata();
                            } else {
-                              PendingIntent playPendingIntent = buildActionIntent(0);
                               startPlayback();
                            }
                         }
@@ -949,7 +944,6 @@ public class QuranPlaybackService extends Service
          currentIndex = index;
          mediaPlayer.reset();
 
-         String trackInfo = playlist.get(index).get("songPath");
          mediaPlayer.setDataSource(playlist.get(index).get("songPath"));
          // Preparation is asynchronous, and playback starts from onPrepared.
          mediaPlayer.prepareAsync();

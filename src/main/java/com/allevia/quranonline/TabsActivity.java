@@ -77,11 +77,11 @@ public class TabsActivity extends AppCompatActivity {
         initViews();
     }
     public final void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // The adapter must be attached before setupWithViewPager, which builds the tabs from its
         // page titles.
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         // tabPosition comes from the saved preference, so the last open tab is restored.
         tabLayout.selectTab(tabLayout.getTabAt(tabPosition), true);
@@ -145,7 +145,7 @@ public class TabsActivity extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.exit_dialog);
 
-                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.MainLayout);
+                RelativeLayout mainLayout = findViewById(R.id.MainLayout);
                 // Sized from the activity's MainLayout: 80% of its width and 40% of its height,
                 // e.g. 1080x1920 gives 864x768.
                 dialog.getWindow().setLayout((int) (mainLayout.getWidth() * 0.8), (int) (mainLayout.getHeight() * 0.4));
@@ -154,14 +154,14 @@ public class TabsActivity extends AppCompatActivity {
             }
 
 
-            TextView text = (TextView) dialog.getWindow().findViewById(R.id.exit_dialogMessage);
-            TextView title = (TextView) dialog.getWindow().findViewById(R.id.exit_dialogTitle);
+            TextView text = dialog.getWindow().findViewById(R.id.exit_dialogMessage);
+            TextView title = dialog.getWindow().findViewById(R.id.exit_dialogTitle);
 
             title.setText(getString(R.string.contact));
             text.setText(getString(R.string.contacting));
 
-            Button confirm = (Button) dialog.getWindow().findViewById(R.id.confirm);
-            Button cancel = (Button) dialog.getWindow().findViewById(R.id.cancel);
+            Button confirm = dialog.getWindow().findViewById(R.id.confirm);
+            Button cancel = dialog.getWindow().findViewById(R.id.cancel);
 
 
             try {
@@ -224,21 +224,21 @@ public class TabsActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.rate_dialog);
                 dialog.setCancelable(true);
 
-                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.MainLayout);
+                RelativeLayout mainLayout = findViewById(R.id.MainLayout);
                 dialog.getWindow().setLayout((int) (mainLayout.getWidth() * 0.8), (int) (mainLayout.getHeight() * 0.4));
                 dialog.getWindow().setBackgroundDrawable(
                         new ColorDrawable(Color.TRANSPARENT));
             }
 
 
-            TextView text = (TextView) dialog.getWindow().findViewById(R.id.exit_dialogMessage);
-            TextView title = (TextView) dialog.getWindow().findViewById(R.id.exit_dialogTitle);
+            TextView text = dialog.getWindow().findViewById(R.id.exit_dialogMessage);
+            TextView title = dialog.getWindow().findViewById(R.id.exit_dialogTitle);
 
             title.setText(getString(R.string.rate));
             text.setText(getString(R.string.rating));
 
-            Button confirm = (Button) dialog.getWindow().findViewById(R.id.confirm);
-            Button cancel = (Button) dialog.getWindow().findViewById(R.id.cancel);
+            Button confirm = dialog.getWindow().findViewById(R.id.confirm);
+            Button cancel = dialog.getWindow().findViewById(R.id.cancel);
 
 
             try {
@@ -301,21 +301,21 @@ public class TabsActivity extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.exit_dialog);
 
-                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.MainLayout);
+                RelativeLayout mainLayout = findViewById(R.id.MainLayout);
                 dialog.getWindow().setLayout((int) (mainLayout.getWidth() * 0.8), (int) (mainLayout.getHeight() * 0.4));
                 dialog.getWindow().setBackgroundDrawable(
                         new ColorDrawable(Color.TRANSPARENT));
             }
 
 
-            TextView text = (TextView) dialog.getWindow().findViewById(R.id.exit_dialogMessage);
-            TextView title = (TextView) dialog.getWindow().findViewById(R.id.exit_dialogTitle);
+            TextView text = dialog.getWindow().findViewById(R.id.exit_dialogMessage);
+            TextView title = dialog.getWindow().findViewById(R.id.exit_dialogTitle);
 
             title.setText(getString(R.string.App_Sharing));
             text.setText(getString(R.string.shaing));
 
-            Button confirm = (Button) dialog.getWindow().findViewById(R.id.confirm);
-            Button cancel = (Button) dialog.getWindow().findViewById(R.id.cancel);
+            Button confirm = dialog.getWindow().findViewById(R.id.confirm);
+            Button cancel = dialog.getWindow().findViewById(R.id.cancel);
 
 
 

@@ -420,7 +420,7 @@ public class qurankarim extends AppCompatActivity {
         setContentView(R.layout.activity_qurankarim);
         setupToolbar();
 
-        initLayout = (LinearLayout) findViewById(R.id.layout_initializing);
+        initLayout = findViewById(R.id.layout_initializing);
 
 
         //check if cashed data exist
@@ -480,7 +480,7 @@ public class qurankarim extends AppCompatActivity {
                 ThemeInitializer themeInitializer = new ThemeInitializer(qurankarim.this);
                 themeInitializer.apply();
 
-                recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+                recyclerView = findViewById(R.id.recyclerView);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
                 recyclerView.setHasFixedSize(true);
                 recitesAdapter = new ReciterAdapter(qurankarim.this, recitesItems, 4);
