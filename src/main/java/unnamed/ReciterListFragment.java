@@ -364,9 +364,8 @@ public class ReciterListFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // This value matches permissionRequestCode. The sura screen opens whether the
-            // permission was granted or denied.
-            case 123: {
+            // The sura screen opens whether the permission was granted or denied.
+            case permissionRequestCode: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openSuraActivity();
 

@@ -66,7 +66,7 @@ public class Email extends Activity {
     }
 
     public final void showToast(String message) {
-        if (android.os.Build.VERSION.SDK_INT != 25){
+        if (android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1){
             try {
                 if (!isFinishing()) {
                     // throws while no toast exists yet, so one is created below

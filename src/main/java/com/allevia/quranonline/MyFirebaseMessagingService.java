@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public Context context;
     public String textTitle, message, imageUrl;
     public boolean hasPayload = false;
-    public int buttonColor = 0xFF00FF00;
+    public int buttonColor = Color.GREEN;
 
 
 

@@ -216,7 +216,7 @@ public class PlayerActivity extends AppCompatActivity
     		// On API 26 a fixed orientation request can throw for activities that are not opaque,
     		// so orientation is left unspecified there. The try covers the request on other
     		// releases.
-    		if (Build.VERSION.SDK_INT == 26) {
+    		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     		} else {
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -722,7 +722,7 @@ public class PlayerActivity extends AppCompatActivity
 	 */
 	public final void showToast(String text)
 	{
-		if (Build.VERSION.SDK_INT == 25)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)
             return;
 		try
         {
@@ -787,7 +787,7 @@ public class PlayerActivity extends AppCompatActivity
 	public final void stopAndFinish()
 	{
 		sendActionIntent(7, 0);
-		setResult(1, new Intent());
+		setResult(RESULT_FIRST_USER, new Intent());
 		finishing=true;
 		finish();
 
@@ -889,7 +889,7 @@ public class PlayerActivity extends AppCompatActivity
 			{
 
 				sendActionIntent(7, 0);
-				setResult(1, new Intent());
+				setResult(RESULT_FIRST_USER, new Intent());
 				finishing = true;
 				finish();
 				return true;

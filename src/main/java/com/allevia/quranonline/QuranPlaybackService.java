@@ -582,8 +582,8 @@ public class QuranPlaybackService extends Service
          playingNotification = new NotificationCompat.Builder(mContext, "com.allevia.quran");
 
          playingNotification.setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(0).setOngoing(true).setContentTitle(getString(R.string.app_name))
-                .setContentIntent(contentPendingIntent).setDeleteIntent(contentPendingIntent).setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(true).setContentTitle(getString(R.string.app_name))
+                .setContentIntent(contentPendingIntent).setDeleteIntent(contentPendingIntent).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .addAction(R.drawable.ic_skip_previous_black_18dp, "", buildActionIntent(3))
                 .addAction(R.drawable.ic_pause_black_18dp, "", pausePendingIntent)
                 .addAction(R.drawable.ic_skip_next_black_18dp, "", buildActionIntent(2))
@@ -631,8 +631,8 @@ public class QuranPlaybackService extends Service
          pausedNotification = new NotificationCompat.Builder(mContext, "com.allevia.quran");
 
          pausedNotification.setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(0).setOngoing(true).setContentTitle(getString(R.string.app_name))
-                .setContentIntent(contentPendingIntent).setDeleteIntent(contentPendingIntent).setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(true).setContentTitle(getString(R.string.app_name))
+                .setContentIntent(contentPendingIntent).setDeleteIntent(contentPendingIntent).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .addAction(android.R.drawable.ic_media_play, "", playPendingIntent)
                 .addAction(R.drawable.ic_stop_black_18dp, "", buildActionIntent(4))
                 .setShowWhen(false).setWhen(0)

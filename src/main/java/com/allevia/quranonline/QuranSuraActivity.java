@@ -143,7 +143,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
         if (!downloading)
         {
             permissionState = 2;
-            if ((Build.VERSION.SDK_INT >= 23)&&(Build.VERSION.SDK_INT<30)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)&&(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                 if (!hasStoragePermissions()) {
                     requestStoragePermissions(selectedIndex);
                 } else {
@@ -277,7 +277,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
 
     public String getAppLocation()
     {
-        SharedPreferences settings = getSharedPreferences("com.quran.labs.androidquran.per_installation", 0);
+        SharedPreferences settings = getSharedPreferences("com.quran.labs.androidquran.per_installation", Context.MODE_PRIVATE);
         return settings.getString("appLocation", getExternalStorageRoot());
     }
 
@@ -293,7 +293,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
      */
     public String getSuraStoragePath(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String path = context.getExternalFilesDir(null).toString();
             return path + File.separator;
         }
@@ -392,7 +392,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
                     // State 1 makes continueAfterPermission start the batch download once
                     // permissions are granted.
                     permissionState = 1;
-                    if (((Build.VERSION.SDK_INT >= 23))&&(Build.VERSION.SDK_INT<30)) {
+                    if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))&&(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                         if (!hasStoragePermissions()) {
                             requestStoragePermissions(selectedIndex);
                         } else {
@@ -505,7 +505,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
     public void showToast(String msg)
     {
         // On API 25 this method shows nothing at all.
-        if (Build.VERSION.SDK_INT != 25)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1)
         {
             try
             {
@@ -777,7 +777,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
         try {
             // On API 26 a fixed orientation can throw for translucent activities, so it is left
             // unspecified there. The catch keeps any such failure from stopping creation.
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -861,7 +861,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
                         permissionState = 0;
                         // Shown as the title of the single-download progress header.
                         currentSuraName = suraList.get(position).name;
-                        if ((Build.VERSION.SDK_INT >= 23)&&(Build.VERSION.SDK_INT<30)) {
+                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)&&(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                             if (!hasStoragePermissions()) {
                                 requestStoragePermissions(position);
                             } else {

@@ -167,7 +167,7 @@ public class qurankarim extends AppCompatActivity {
             }
             TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             } else {
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
