@@ -37,10 +37,10 @@ public class LinkedVariableRow implements ConstraintRow.RowVariables {
     public final ConstraintRow owner;
     public final VariablePool pool;
 
-    public LinkedVariableRow(ConstraintRow column, VariablePool pool) {
+    public LinkedVariableRow(ConstraintRow owner, VariablePool pool) {
         capacity = 8;
 
-        this.owner = column;
+        this.owner = owner;
         this.pool = pool;
 
         variableIds = new int[capacity];

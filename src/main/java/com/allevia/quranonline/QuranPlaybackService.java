@@ -90,7 +90,7 @@ public class QuranPlaybackService extends Service
    public boolean repeatTrack = false;
    public MediaSessionCompat mediaSession;
    public boolean sessionCreated = false;
-   public boolean shuffleEnabled = true;
+   public boolean playNext = true;
    public boolean loopEnabled = false;
    public boolean shouldPlay = true;
    public AssetFileDescriptor assetFd;
@@ -423,12 +423,12 @@ public class QuranPlaybackService extends Service
    @Override
    public void onCompletion(MediaPlayer mediaPlayer) {
       // At completion the player is no longer playing, so stopPlayback saves position 0 for this
-      // index. Repeat takes precedence, and otherwise shuffleEnabled only decides whether to
-      // advance to the next index in order.
+      // index. Repeat takes precedence, and otherwise playNext decides whether to advance to the
+      // next index in order.
       stopPlayback();
       if (repeatTrack) {
          replayCurrent();
-      } else if (shuffleEnabled) {
+      } else if (playNext) {
          skipForward();
       }
    }
@@ -867,7 +867,7 @@ public class QuranPlaybackService extends Service
    public void loadPreferences() {
       // These defaults match the field initialisers, so missing preferences keep the initial
       // behaviour.
-      shuffleEnabled = preferences.getBoolean("Shuffle", true);
+      playNext = preferences.getBoolean("Shuffle", true);
       repeatTrack = preferences.getBoolean("repeat", false);
       loopEnabled = preferences.getBoolean("loop", false);
    }
