@@ -107,12 +107,12 @@ public class ReciterListFragment extends Fragment {
             // Does nothing unless a reciter has been chosen, because an empty or one-character
             // server is treated as no selection.
             if (recitesServer.length() > 1) {
-                Intent newForm = new Intent(getActivity(), QuranSuraActivity.class);
-                newForm.putExtra("RecitesServer", recitesServer);
-                newForm.putExtra("RecitesName", recitesName);
-                newForm.putExtra("Web_link", webLink);
-                newForm.putExtra("ImgUrl", imgUrl);
-                startActivity(newForm);
+                Intent intent = new Intent(getActivity(), QuranSuraActivity.class);
+                intent.putExtra("RecitesServer", recitesServer);
+                intent.putExtra("RecitesName", recitesName);
+                intent.putExtra("Web_link", webLink);
+                intent.putExtra("ImgUrl", imgUrl);
+                startActivity(intent);
             }
         } catch (Exception ex) {
 
