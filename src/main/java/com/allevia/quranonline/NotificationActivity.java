@@ -3,7 +3,6 @@ package com.allevia.quranonline;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import unnamed.StatusBarHelper;
