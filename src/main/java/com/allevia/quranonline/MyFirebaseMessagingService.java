@@ -123,9 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder notificationBuilder = null;
-
-            notificationBuilder = new NotificationCompat.Builder(context, "admin_channel")
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "admin_channel")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(textTitle)
                     .setColor(buttonColor)

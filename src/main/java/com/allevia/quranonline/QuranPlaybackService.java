@@ -289,7 +289,7 @@ public class QuranPlaybackService extends Service
       }
    }
 
-   // Send a status update to the kuran display
+   // Send a status update to the player screen
    public void sendStatusUpdate() {
       if (mediaPlayer != null) {
          if (!isPlaying()) {
@@ -383,7 +383,7 @@ public class QuranPlaybackService extends Service
       }
    }
 
-   // Send a status update to the kurah display
+   // Send a status update to the player screen
    public void broadcastState(int state) {
       // Every broadcast carries service_type and songTitle. Types 0 to 2 add their own extras,
       // with mediaPosition and mediaDuration in whole seconds, and other types carry nothing more.

@@ -665,8 +665,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
     public void refreshSuraList()
     {
         suraList.clear();
-        SuraParser parser = new SuraParser();
-        suraList = parser.parse(reciterServer, suraListPref, sdPath, webLink);
+        suraList = new SuraParser().parse(reciterServer, suraListPref, sdPath, webLink);
         suraItems.clear();
 
         // Hidden first, then shown again when at least one sura is not downloaded. A fully
@@ -676,7 +675,7 @@ public class QuranSuraActivity extends AppCompatActivity implements DownloadList
         for (int i = 0; i < suraList.size(); i++)
         {
             HashMap<String, String> map = new HashMap<>();
-            Boolean isDownloaded = suraList.get(i).downloaded;
+            boolean isDownloaded = suraList.get(i).downloaded;
             if (isDownloaded == false)
                 downloadAllButton.setVisibility(View.VISIBLE);
             // The adapter reads these keys. isDownloaded is stored as "true" or "false".

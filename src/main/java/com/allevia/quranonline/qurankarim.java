@@ -477,8 +477,7 @@ public class qurankarim extends AppCompatActivity {
 
                 primary = Typeface.createFromAsset(getAssets(), "font2.ttf");
                 secondary = Typeface.createFromAsset(getAssets(), "font5.ttf");
-                ThemeInitializer themeInitializer = new ThemeInitializer(qurankarim.this);
-                themeInitializer.apply();
+                new ThemeInitializer(qurankarim.this).apply();
 
                 recyclerView = findViewById(R.id.recyclerView);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -539,7 +538,6 @@ public class qurankarim extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    String text = newText;
                     // While the lists are still downloading there is no list to filter.
                     if (recyclerView == null) return false;
 
@@ -550,7 +548,7 @@ public class qurankarim extends AppCompatActivity {
                         // The name match is case-sensitive and the English-name match is not. An
                         // empty query matches every item, so clearing the search restores the whole
                         // list.
-                        if (rItem.name.contains(text) || rItem.englishName.toLowerCase().contains(text.toLowerCase())) {
+                        if (rItem.name.contains(newText) || rItem.englishName.toLowerCase().contains(newText.toLowerCase())) {
                             newFilterList.add(rItem);
                         }
                     }
